@@ -143,7 +143,7 @@ public class CallRecService extends IntentService {
 		                if(l_allname.length >=7) {
 		                    String l_cnumber = l_allname[6];
 		                    String l_pined = l_allname[9];
-		                    String l_cname = CallrecUtility.getContactName(l_cnumber);
+		                    String l_cname = UpdateListReceiver.getContactName(l_cnumber);
 		                    String l_sctype = "o";
 		                    if (l_allname[7].equalsIgnoreCase("In")) {
 		                            l_sctype = "i";

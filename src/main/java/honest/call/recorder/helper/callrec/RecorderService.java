@@ -329,7 +329,7 @@ public class RecorderService extends Service {
 
 			// add record file details to list
 			CallRecorderItem recorderItem = new CallRecorderItem("", "" + phoneNo, "" + phoneNo, "" + callType, getDateTimeString(), "" + path);
-			CallrecUtility.recorderData.add(recorderItem);
+			Constants.recorderData.add(recorderItem);
 
 			log("Prepare recording in " + amr.getAbsolutePath());
 			if(l_rectype.equalsIgnoreCase("VOICE_COMMUNICATION")) {

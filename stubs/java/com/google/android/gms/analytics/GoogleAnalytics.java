@@ -1,0 +1,33 @@
+// Stand-in for Google Analytics (not served by any registry): hands out trackers and logs activity
+// starts and stops; nothing is sent over the network.
+package com.google.android.gms.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+public class GoogleAnalytics {
+	private static GoogleAnalytics instance;
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null) {
+			instance = new GoogleAnalytics();
+		}
+		return instance;
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker(trackingId);
+	}
+
+	public void reportActivityStart(Activity activity) {
+		Log.d("Analytics", "start " + activity.getClass().getSimpleName());
+	}
+
+	public void reportActivityStop(Activity activity) {
+		Log.d("Analytics", "stop " + activity.getClass().getSimpleName());
+	}
+
+	public void dispatchLocalHits() {
+	}
+}
