@@ -159,7 +159,7 @@ public class RecorderService extends Service {
 			// zero-padded timestamp, so the last entry is the newest recording.
 			if(l_callfiles.length>1){
 				Arrays.sort(l_callfiles);
-				String l_oldname=l_storepath+l_callfiles[l_callfiles.length-1];
+				String l_oldname=l_storepath+"/"+l_callfiles[l_callfiles.length-1];
 				int l_index1=l_oldname.indexOf("_unknown_");
 				// "_unknown_" is in the name only when no number was known at start, since
 				// startRecording then uses the prefix "unknown_Out".
@@ -189,10 +189,9 @@ public class RecorderService extends Service {
 					else
 						lastRecFile = ringNums+"_In";
 					
-					// "<time>_unknown_Out_<method>_0.amr" becomes "<time>_15551234_In.amr".
-					// Everything from "_unknown_" on, including the method name and "_0", is
-					// replaced.
-					String l_newname=l_oldname.substring(0, l_index1)+"_"+lastRecFile+".amr";
+					// "<time>_unknown_Out_<method>_0.amr" becomes "<time>_15551234_In_<method>_0.amr":
+					// only "unknown_Out" is replaced, so the name keeps the list's pattern.
+					String l_newname=l_oldname.substring(0, l_index1)+"_"+lastRecFile+l_oldname.substring(l_oldname.indexOf("_", l_index1+"_unknown_".length()));
 					File l_oldfile=new File(l_oldname);
 					File l_newfile=new File(l_newname);
 					l_oldfile.renameTo(l_newfile);
