@@ -90,7 +90,7 @@ public class OurBroadcastReceiver extends BroadcastReceiver
         	                        if(action != null && action.equalsIgnoreCase("add_reminder")){
                                 	            //Now we add this reminder
                                 				ArrayList<String> reminder = intent.getStringArrayListExtra("param_list");
-                                				mDBHelper.createReminder(reminder.get(0), reminder.get(1), reminder.get(2), reminder.get(3), reminder.get(4), reminder.get(5), reminder.get(6), reminder.get(7), reminder.get(8), reminder.get(9), reminder.get(10), reminder.get(11), reminder.get(12), reminder.get(12));
+                                				mDBHelper.createReminder(reminder.get(0), reminder.get(1), reminder.get(2), reminder.get(3), reminder.get(4), reminder.get(5), reminder.get(6), reminder.get(7), reminder.get(8), reminder.get(9), reminder.get(10), reminder.get(11), reminder.get(12), reminder.get(13));
                                 				mCalendar.setTimeInMillis(Long.parseLong(reminder.get(14)));
             			                
             			                    }else if(action != null && action.equalsIgnoreCase("edit_reminder")){
