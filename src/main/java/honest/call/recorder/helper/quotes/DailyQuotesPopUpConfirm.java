@@ -12,6 +12,7 @@ import android.widget.Switch;
 
 import com.google.android.gms.analytics.ExceptionReporter;
 
+import honest.call.recorder.MyApplication;
 import honest.call.recorder.MyStrictMode;
 import honest.call.recorder.R;
 import honest.call.recorder.anal.AnalyticsExceptionParser;
@@ -173,10 +174,13 @@ public class DailyQuotesPopUpConfirm extends Activity
 
 				// Turning quotes on also clears default_layer_quotealert.
 				pref.putBoolean("default_layer_quotealert", false);
+				// sets the daily alarm, as BootReceiver does
 				new Thread(new Runnable() {
 					@Override
 					public void run()
 					{
+						new DefaultAlert(DailyQuotesPopUpConfirm.this).setAlarm("Quotes",
+								MyApplication.G_CMN_QUOTES_ALARM_HOUR + ":" + MyApplication.G_CMN_QUOTES_ALARM_MINUTE);
 					}
 				}).start();
 			}
