@@ -111,15 +111,16 @@ public class UserDataMngr {
 			DatabaseAdapter mDBHelper = new DatabaseAdapter(context);
 			mDBHelper.open();
 
-			// Replies are compared without trimming. "added" or "updated" marks the row completed.
-			// "inactive" or an empty reply marks it update_pending, only in add or edit mode. Any
-			// other reply leaves both stores unchanged.
-			if (l_out.equalsIgnoreCase("added")
-					|| l_out.equalsIgnoreCase("updated")) {
+			// Replies are compared with the line ends that executeHttpPost adds trimmed. "added" or
+			// "updated" marks the row completed. "inactive" or an empty reply marks it
+			// update_pending, only in add or edit mode. Any other reply leaves both stores
+			// unchanged.
+			if (l_out.trim().equalsIgnoreCase("added")
+					|| l_out.trim().equalsIgnoreCase("updated")) {
 				mDBHelper.updateSyncStatus(l_row_id, "completed");
 				preference.strictPutBoolean("rem_sync_pending", false);
-			} else if (l_out.equalsIgnoreCase("inactive")
-					|| l_out.equalsIgnoreCase("")) {
+			} else if (l_out.trim().equalsIgnoreCase("inactive")
+					|| l_out.trim().equalsIgnoreCase("")) {
 				if (update_mode.equalsIgnoreCase("add")
 						|| update_mode.equalsIgnoreCase("edit")) {
 					preference.strictPutBoolean("rem_sync_pending", true);
