@@ -113,7 +113,9 @@ public class CallRecorder extends Activity {
 	 * Shows the spinner's choice and the rows' check boxes after it.
 	 */
 	public static void selectSpinner(int value) {
-		l_spinner.setSelection(value);
+		if (l_spinner.getSelectedItemPosition() != value) {
+			l_spinner.setSelection(value);
+		}
 		l_adapter.notifyDataSetChanged();
 	}
 
