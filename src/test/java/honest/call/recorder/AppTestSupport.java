@@ -43,11 +43,13 @@ public abstract class AppTestSupport {
 		storage.mkdirs();
 	}
 
+	/** The server replacement, with nothing received yet. */
 	protected static synchronized StubServer startServer() throws IOException {
 		if (server == null) {
 			server = new StubServer(8585, Paths.get("stubs", "server"), Paths.get("target", "stub-data"));
 			server.start();
 		}
+		server.received.clear();
 		return server;
 	}
 
