@@ -1,0 +1,171 @@
+package honest.call.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import honest.call.recorder.database.DatabaseAdapter;
+import honest.call.recorder.helper.quotes.DailyQuotesPopUp;
+import honest.call.recorder.helper.quotes.DailyQuotesPopUpConfirm;
+import honest.call.recorder.helper.quotes.DefaultAlert;
+import honest.call.recorder.helper.quotes.InspirationalQuoteStore;
+import honest.call.recorder.helper.quotes.QuotesSentPopUp;
+
+public class DailyQuoteTest extends AppTestSupport {
+
+	private AlarmManager alarms() {
+		return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+	}
+
+	private int timerRows() {
+		DatabaseAdapter db = new DatabaseAdapter(app);
+		db.open();
+		Cursor timers = db.getAllTimerWithModuleName("Quotes");
+		int rows = timers.getCount();
+		timers.close();
+		db.close();
+		return rows;
+	}
+
+	private DailyQuotesPopUpConfirm confirm(boolean quotesOn) {
+		DailyQuotesPopUpConfirm confirm = Robolectric.setupActivity(DailyQuotesPopUpConfirm.class);
+		((Switch) confirm.findViewById(R.id.my_switch)).setChecked(quotesOn);
+		confirm.submitThis(null);
+		return confirm;
+	}
+
+	private DailyQuotesPopUp openQuote() {
+		return Robolectric.setupActivity(DailyQuotesPopUp.class);
+	}
+
+	private String assetQuote(int line) throws Exception {
+		BufferedReader in = new BufferedReader(new InputStreamReader(app.getAssets().open("inspirational_quotes.txt"), "UTF-8"));
+		for (int i = 1; i < line; i++) {
+			in.readLine();
+		}
+		return in.readLine().split("aksepak")[1].trim();
+	}
+
+	@Test
+	public void turningQuotesOnSetsTheDailyAlarm() throws Exception {
+		confirm(true);
+
+		await(() -> timerRows() == 1);
+		assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
+		assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms()).getNextScheduledAlarm().interval);
+		assertTrue(preference.getBoolean("R.id.switch_layer_quote"));
+	}
+
+	@Test
+	public void theAlarmPostsTheQuoteNotification() throws Exception {
+		new DefaultAlert(app).setAlarm("Quotes", "8:0");
+
+		shadowOf(alarms()).getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification posted = shadowOf(notifications).getNotification(MyApplication.G_CMN_NOTIFY_ID_QUOTES);
+		assertEquals("Your quote of the day", posted.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(DailyQuotesPopUp.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+		await(() -> "sep101sep".equals(preference.getString("alert_notification_list")));
+	}
+
+	@Test
+	public void eachOpeningShowsTheNextQuote() throws Exception {
+		assertEquals(assetQuote(1), ((TextView) openQuote().findViewById(R.id.quote_text)).getText().toString());
+		await(() -> preference.getInt("S_CMN_QUOTE_I") == 1);
+		assertEquals(assetQuote(2), ((TextView) openQuote().findViewById(R.id.quote_text)).getText().toString());
+	}
+
+	@Test
+	public void fewQuotesLeftAreToppedUpFromTheServer() throws Exception {
+		startServer();
+		openQuote();
+		int seeded = InspirationalQuoteStore.countQuotes(app);
+		await(() -> preference.getInt("S_CMN_QUOTE_I") == 1);
+		// the next quote leaves ten unseen
+		preference.putInt("S_CMN_QUOTE_I", seeded - 11);
+		await(() -> preference.getInt("S_CMN_QUOTE_I") == seeded - 11);
+
+		openQuote();
+
+		await(() -> InspirationalQuoteStore.countQuotes(app) == seeded + 4);
+	}
+
+	@Test
+	public void shareOpensQuotesSentPopUp() throws Exception {
+		DailyQuotesPopUp popup = openQuote();
+
+		popup.shareThis(null);
+
+		// the newest start first
+		assertEquals(QuotesSentPopUp.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+		Intent chooser = shadowOf(popup).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(((TextView) popup.findViewById(R.id.quote_text)).getText().toString(), share.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(popup.isFinishing());
+
+		QuotesSentPopUp sent = Robolectric.setupActivity(QuotesSentPopUp.class);
+		sent.submitThis(null);
+		assertTrue(sent.isFinishing());
+	}
+
+	@Test
+	public void dontWantThenOffRemovesTheAlarmAndItsTimer() throws Exception {
+		confirm(true);
+		await(() -> timerRows() == 1);
+		DailyQuotesPopUp popup = openQuote();
+
+		popup.dontWant(null);
+
+		assertEquals(DailyQuotesPopUpConfirm.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
+		DailyQuotesPopUpConfirm confirm = confirm(false);
+		assertEquals(0, shadowOf(alarms()).getScheduledAlarms().size());
+		assertEquals(0, timerRows());
+		assertTrue(confirm.isFinishing());
+	}
+
+	@Test
+	public void unlockReopensAPendingQuote() throws Exception {
+		preference.putString("alert_notification_list", "sep" + MyApplication.G_CMN_NOTIFY_ID_QUOTES + "sep");
+		await(() -> preference.getString("alert_notification_list").contains("101"));
+
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(DailyQuotesPopUp.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		await(() -> "sep".equals(preference.getString("alert_notification_list")));
+	}
+
+	@Test
+	public void swipingTheNotificationAwayClosesThePopup() throws Exception {
+		DailyQuotesPopUp popup = openQuote();
+		await(() -> "sep".equals(preference.getString("alert_notification_list")));
+		preference.putString("alert_notification_list", "sep7sep101sep");
+		await(() -> preference.getString("alert_notification_list").length() > 3);
+
+		app.sendBroadcast(new Intent(app, honest.call.recorder.utility.NotificationDeleteReceiver.class)
+				.putExtra("alert_notify_id", "" + MyApplication.G_CMN_NOTIFY_ID_QUOTES));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(popup.isFinishing());
+		await(() -> "sep7sep".equals(preference.getString("alert_notification_list")));
+	}
+}
