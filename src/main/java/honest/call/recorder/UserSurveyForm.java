@@ -360,7 +360,8 @@ public class UserSurveyForm extends Activity {
 
 		@Override
 		protected String doInBackground(String... l_params) {
-			// Any server reply counts as completed; only an exception gives "error".
+			// Any server reply counts as completed; no reply (executeHttpPost gives "") or an
+			// exception gives "error".
 			String l_status = "completed";
 			try {
 				String l_action = MyApplication.G_CMN_GAE_HELPSUR_URL;
@@ -387,7 +388,7 @@ public class UserSurveyForm extends Activity {
 						+ URLEncoder.encode(getResources().getString(R.string.gae_app_name), "UTF-8")
 						+ "&location="
 						+ URLEncoder.encode(MyApplication.CURRENT_LOCATION,"UTF-8");
-				Constants.executeHttpPost(l_action, l_params1);
+				if (Constants.executeHttpPost(l_action, l_params1).equals("")) l_status = "error";
 
 			} catch (Throwable t) {
 				EasyTracker.sendException(new AnalyticsExceptionParser()
