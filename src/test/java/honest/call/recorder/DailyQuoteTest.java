@@ -64,6 +64,8 @@ public class DailyQuoteTest extends AppTestSupport {
 
 	@Test
 	public void turningQuotesOnSetsTheDailyAlarm() throws Exception {
+		// the database is made here first, not by the test and the alarm thread at once
+		assertEquals(0, timerRows());
 		confirm(true);
 
 		await(() -> timerRows() == 1);
@@ -129,6 +131,7 @@ public class DailyQuoteTest extends AppTestSupport {
 
 	@Test
 	public void dontWantThenOffRemovesTheAlarmAndItsTimer() throws Exception {
+		assertEquals(0, timerRows());
 		confirm(true);
 		await(() -> timerRows() == 1);
 		DailyQuotesPopUp popup = openQuote();
@@ -145,7 +148,7 @@ public class DailyQuoteTest extends AppTestSupport {
 	@Test
 	public void unlockReopensAPendingQuote() throws Exception {
 		preference.putString("alert_notification_list", "sep" + MyApplication.G_CMN_NOTIFY_ID_QUOTES + "sep");
-		await(() -> preference.getString("alert_notification_list").contains("101"));
+		await(() -> "sep101sep".equals(preference.getString("alert_notification_list")));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -159,7 +162,7 @@ public class DailyQuoteTest extends AppTestSupport {
 		DailyQuotesPopUp popup = openQuote();
 		await(() -> "sep".equals(preference.getString("alert_notification_list")));
 		preference.putString("alert_notification_list", "sep7sep101sep");
-		await(() -> preference.getString("alert_notification_list").length() > 3);
+		await(() -> "sep7sep101sep".equals(preference.getString("alert_notification_list")));
 
 		app.sendBroadcast(new Intent(app, honest.call.recorder.utility.NotificationDeleteReceiver.class)
 				.putExtra("alert_notify_id", "" + MyApplication.G_CMN_NOTIFY_ID_QUOTES));
