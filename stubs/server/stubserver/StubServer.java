@@ -31,6 +31,9 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StubServer {
+	/** The paths whose forms are stored, with the reply the app looks for. */
+	private static final Map<String, String> STORED = Map.of("help_survey", "ok", "call_method", "ok",
+			"new_todo", "added", "modify_todo", "updated", "remove_todo", "deleted");
 	private final HttpServer server;
 	private final Path home;
 	private final Path dataDir;
@@ -80,23 +83,6 @@ public class StubServer {
 		case "app_promotion":
 			reply = promotion(value(form, "installed_apps"));
 			break;
-		case "help_survey":
-		case "call_method":
-			store(path, form);
-			reply = "ok";
-			break;
-		case "new_todo":
-			store(path, form);
-			reply = "added";
-			break;
-		case "modify_todo":
-			store(path, form);
-			reply = "updated";
-			break;
-		case "remove_todo":
-			store(path, form);
-			reply = "deleted";
-			break;
 		case "quotes.txt":
 			Path quotes = home.resolve("quotes.txt");
 			SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
@@ -105,6 +91,11 @@ public class StubServer {
 			reply = new String(Files.readAllBytes(quotes), StandardCharsets.UTF_8);
 			break;
 		default:
+			if (STORED.containsKey(path)) {
+				store(path, form);
+				reply = STORED.get(path);
+				break;
+			}
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
