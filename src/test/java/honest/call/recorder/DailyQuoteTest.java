@@ -18,7 +18,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import honest.call.recorder.database.DatabaseAdapter;
 import honest.call.recorder.helper.quotes.DailyQuotesPopUp;
@@ -33,14 +38,18 @@ public class DailyQuoteTest extends AppTestSupport {
 		return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	}
 
-	private int timerRows() {
+	/** The alarm ids of the "Quotes" timer rows. */
+	private List<Integer> timers() {
 		DatabaseAdapter db = new DatabaseAdapter(app);
 		db.open();
 		Cursor timers = db.getAllTimerWithModuleName("Quotes");
-		int rows = timers.getCount();
+		List<Integer> ids = new ArrayList<>();
+		while (timers.moveToNext()) {
+			ids.add(timers.getInt(8));
+		}
 		timers.close();
 		db.close();
-		return rows;
+		return ids;
 	}
 
 	private DailyQuotesPopUpConfirm confirm(boolean quotesOn) {
@@ -54,21 +63,29 @@ public class DailyQuoteTest extends AppTestSupport {
 		return Robolectric.setupActivity(DailyQuotesPopUp.class);
 	}
 
-	private String assetQuote(int line) throws Exception {
-		BufferedReader in = new BufferedReader(new InputStreamReader(app.getAssets().open("inspirational_quotes.txt"), "UTF-8"));
-		for (int i = 1; i < line; i++) {
-			in.readLine();
+	/** The texts of a quotes file's "Quote" lines, in order. */
+	private List<String> quotes(InputStream file) throws Exception {
+		List<String> quotes = new ArrayList<>();
+		BufferedReader in = new BufferedReader(new InputStreamReader(file, "UTF-8"));
+		for (String line; (line = in.readLine()) != null; ) {
+			quotes.add(line.split("aksepak")[1].trim());
 		}
-		return in.readLine().split("aksepak")[1].trim();
+		return quotes;
 	}
 
 	@Test
-	public void turningQuotesOnSetsTheDailyAlarm() throws Exception {
+	public void turningQuotesOnSetsOneDailyAlarmAndCloses() throws Exception {
 		// the database is made here first, not by the test and the alarm thread at once
-		assertEquals(0, timerRows());
-		confirm(true);
+		assertEquals(0, timers().size());
+		assertTrue(confirm(true).isFinishing());
+		await(() -> timers().size() == 1);
+		int first = timers().get(0);
 
-		await(() -> timerRows() == 1);
+		// OK again, with quotes already on
+		assertTrue(confirm(true).isFinishing());
+
+		await(() -> timers().stream().anyMatch(id -> id != first));
+		assertEquals(1, timers().size());
 		assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
 		assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms()).getNextScheduledAlarm().interval);
 		assertTrue(preference.getBoolean("R.id.switch_layer_quote"));
@@ -89,25 +106,22 @@ public class DailyQuoteTest extends AppTestSupport {
 	}
 
 	@Test
-	public void eachOpeningShowsTheNextQuote() throws Exception {
-		assertEquals(assetQuote(1), ((TextView) openQuote().findViewById(R.id.quote_text)).getText().toString());
-		await(() -> preference.getInt("S_CMN_QUOTE_I") == 1);
-		assertEquals(assetQuote(2), ((TextView) openQuote().findViewById(R.id.quote_text)).getText().toString());
-	}
-
-	@Test
-	public void fewQuotesLeftAreToppedUpFromTheServer() throws Exception {
+	public void eachOpeningShowsTheNextQuoteThenTheDownloadedOnesThenTheFirst() throws Exception {
 		startServer();
-		openQuote();
-		int seeded = InspirationalQuoteStore.countQuotes(app);
-		await(() -> preference.getInt("S_CMN_QUOTE_I") == 1);
-		// the next quote leaves ten unseen
-		preference.putInt("S_CMN_QUOTE_I", seeded - 11);
-		await(() -> preference.getInt("S_CMN_QUOTE_I") == seeded - 11);
+		List<String> quotes = quotes(app.getAssets().open("inspirational_quotes.txt"));
+		int seeded = quotes.size();
+		quotes.addAll(quotes(Files.newInputStream(Paths.get("stubs", "server", "quotes.txt"))));
 
-		openQuote();
-
-		await(() -> InspirationalQuoteStore.countQuotes(app) == seeded + 4);
+		for (int opening = 1; opening <= quotes.size() + 1; opening++) {
+			int shown = (opening - 1) % quotes.size() + 1;
+			assertEquals("opening " + opening, quotes.get(shown - 1), ((TextView) openQuote().findViewById(R.id.quote_text)).getText().toString());
+			await(() -> preference.getInt("S_CMN_QUOTE_I") == shown);
+			if (seeded - shown == 10) {
+				// ten unseen are left: the server's quotes are fetched
+				await(() -> preference.getLong("last_download", 0L) > 0);
+				assertEquals(quotes.size(), InspirationalQuoteStore.countQuotes(app));
+			}
+		}
 	}
 
 	@Test
@@ -131,9 +145,9 @@ public class DailyQuoteTest extends AppTestSupport {
 
 	@Test
 	public void dontWantThenOffRemovesTheAlarmAndItsTimer() throws Exception {
-		assertEquals(0, timerRows());
+		assertEquals(0, timers().size());
 		confirm(true);
-		await(() -> timerRows() == 1);
+		await(() -> timers().size() == 1);
 		DailyQuotesPopUp popup = openQuote();
 
 		popup.dontWant(null);
@@ -141,7 +155,7 @@ public class DailyQuoteTest extends AppTestSupport {
 		assertEquals(DailyQuotesPopUpConfirm.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
 		DailyQuotesPopUpConfirm confirm = confirm(false);
 		assertEquals(0, shadowOf(alarms()).getScheduledAlarms().size());
-		assertEquals(0, timerRows());
+		assertEquals(0, timers().size());
 		assertTrue(confirm.isFinishing());
 	}
 

@@ -174,7 +174,9 @@ public class DailyQuotesPopUpConfirm extends Activity
 
 				// Turning quotes on also clears default_layer_quotealert.
 				pref.putBoolean("default_layer_quotealert", false);
-				// sets the daily alarm, as BootReceiver does
+				// removes an earlier alarm and closes the popup, then sets the one daily alarm, as
+				// BootReceiver does
+				alarmOFF();
 				new Thread(new Runnable() {
 					@Override
 					public void run()

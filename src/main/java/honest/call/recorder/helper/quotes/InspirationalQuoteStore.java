@@ -151,7 +151,7 @@ public class InspirationalQuoteStore {
 
             if(S_CMN_MAX_QUOTES > 0 ) {
                 //	LOAD NEW QUOTES FROM URL WHEN FEW REMAIN
-                if (i < S_CMN_MAX_QUOTES) {
+                if (i <= S_CMN_MAX_QUOTES) {
                     // Starts a background download when 10 or fewer rows remain past i. For
                     // example, max 50 and i 40 leave 10, so it triggers.
                     if ((S_CMN_MAX_QUOTES - i) <= 10) {
@@ -232,7 +232,7 @@ public class InspirationalQuoteStore {
                 }
             }
             bufferedReader.close();
-            preference.remove("max_quotes");
+            preference.remove("S_CMN_MAX_QUOTES");
             Calendar cal = Calendar.getInstance();
             long last_download = cal.getTimeInMillis();
             preference.strictPutLong("last_download",last_download);
@@ -283,7 +283,7 @@ public class InspirationalQuoteStore {
             constants = new Constants(context);
             userTrackInfo = Constants.userTrackDetails();
             if(max_quotes>0){
-                preference.putInt("max_quotes",max_quotes);
+                preference.putInt("S_CMN_MAX_QUOTES",max_quotes);
                 EasyTracker.send("app_action","quotes_reinserted_successfully",userTrackInfo,0L,3);
             }else{
                 EasyTracker.send("app_action","quotes_reinsertion_failed",userTrackInfo,0L);
