@@ -129,6 +129,7 @@ public class MyApplication extends Application {
 		R_GCM_TOKEN = preference.getString("GCM_token", "");
 		USER_NAME = preference.getString("s_user_name", "");
 		PHONE_IMEI_NO = R_ANDROID_ID;
+		preference.putString("s_android_id", R_ANDROID_ID);
 		PHONE_INSTALLATION_ID = preference.getSetString("installation_id", UUID.randomUUID().toString());
 		BOOT_READY = preference.getString("BOOT_READY", "");
 		RECORD_FILE = preference.getString("RECORD_FILE", "");

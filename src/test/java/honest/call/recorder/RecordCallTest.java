@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -81,6 +82,9 @@ public class RecordCallTest extends AppTestSupport {
 		Map<String, String> report = server.received.get("call_method").get(0);
 		assertEquals("RECORDING_WELL", report.get("report_type"));
 		assertEquals("VOICE_COMMUNICATION", report.get("method_id"));
+		String androidId = "" + Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+		assertEquals(androidId, report.get("device_ID"));
+		assertEquals(java.util.Base64.getUrlEncoder().encodeToString(androidId.getBytes()), report.get("dev_no"));
 
 		// the second call records with the same method: nothing more to report
 		phone(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5559999"));
