@@ -6,11 +6,16 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.StrictMode;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * All methods here share the "MyPref" preferences file, under the keys visited_pages and
  * pinned_calls.
  */
 public class MyStrictMode {
+	// one thread for every visited-pages write, so they run in the order they were asked for
+	private static final ExecutorService VISITED_PAGES_WRITER = Executors.newSingleThreadExecutor();
 	/**
 	 * Builds a permissive thread policy without applying it.
 	 */
@@ -39,9 +44,9 @@ public class MyStrictMode {
 
 	public void trackVisitedPages(final String l_pagename){
 
-		// The read, append and commit run on a new thread, so getAllVisitedPages called right
+		// The read, append and commit run on the writer thread, so getAllVisitedPages called right
 		// after may not yet include this name.
-		new Thread(new Runnable() {
+		VISITED_PAGES_WRITER.execute(new Runnable() {
 			public void run() {
 				SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor l_editor = l_pref.edit();
@@ -51,7 +56,7 @@ public class MyStrictMode {
 				l_editor.putString("visited_pages", l_vpages);
 				l_editor.commit();
 			}
-		}).start();
+		});
 	}
 
 	/**
@@ -59,9 +64,9 @@ public class MyStrictMode {
 	 * which will help to send only current visited pages to user query.
 	 */
 	public void clearVisitedPages(){
-		// The list is emptied on a worker thread, so a read made at once may still see the old
+		// The list is emptied on the writer thread, so a read made at once may still see the old
 		// list.
-		new Thread(new Runnable() {
+		VISITED_PAGES_WRITER.execute(new Runnable() {
 			public void run() {
 				SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor l_editor = l_pref.edit();
@@ -69,7 +74,7 @@ public class MyStrictMode {
 				l_editor.putString("visited_pages", "");
 				l_editor.commit();
 			}
-		}).start();
+		});
 	}
 	/**
 	 * returns all saved visited pages by user from shared preference

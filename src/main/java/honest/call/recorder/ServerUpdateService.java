@@ -93,12 +93,12 @@ public class ServerUpdateService extends IntentService {
 					if (log_level!=null && !log_level.equalsIgnoreCase("")){
 						MyApplication.D_APP_CALLREC_LOG_LEVEL=Integer.parseInt(log_level);
 						preference.strictPutInt("D_APP_CALLREC_LOG_LEVEL", MyApplication.D_APP_CALLREC_LOG_LEVEL);
-					}else if (default_method!=null && !default_method.equalsIgnoreCase("NOT_WORKING")){
+					}else if (default_method!=null && !default_method.equalsIgnoreCase("") && !default_method.equalsIgnoreCase("NOT_WORKING")){
 						MyApplication.D_CALLREC_RECORD_TYPE=default_method;
-						preference.getSetString("D_CALLREC_RECORD_TYPE", MyApplication.D_CALLREC_RECORD_TYPE);
-					} else{
+						preference.strictPutString("D_CALLREC_RECORD_TYPE", MyApplication.D_CALLREC_RECORD_TYPE);
+					} else if (default_method!=null && default_method.equalsIgnoreCase("NOT_WORKING")){
 						MyApplication.D_CALLREC_RECORD_TYPE="";
-						preference.getSetString("D_CALLREC_RECORD_TYPE", MyApplication.D_CALLREC_RECORD_TYPE);
+						preference.strictPutString("D_CALLREC_RECORD_TYPE", MyApplication.D_CALLREC_RECORD_TYPE);
 						MyApplication.D_CALLREC_RECORD_PERMISSION = "permission_not_ok";
 						preference.strictPutString("D_CALLREC_RECORD_PERMISSION", MyApplication.D_CALLREC_RECORD_PERMISSION);
 						MyApplication.D_CALLREC_CALL_RECORD_SHUT_OFF=true;
@@ -258,7 +258,7 @@ public class ServerUpdateService extends IntentService {
 				if (MyApplication.D_CALLREC_DEFAULT_METHOD!=null && !MyApplication.D_CALLREC_DEFAULT_METHOD.equalsIgnoreCase("")){
 					if (MyApplication.D_CALLREC_DEFAULT_METHOD!=null && MyApplication.D_CALLREC_DEFAULT_METHOD.equalsIgnoreCase("NOT_WORKING")){
 						MyApplication.D_CALLREC_RECORD_TYPE="";
-						preference.getSetString("D_CALLREC_RECORD_TYPE", MyApplication.D_CALLREC_RECORD_TYPE);
+						preference.strictPutString("D_CALLREC_RECORD_TYPE", MyApplication.D_CALLREC_RECORD_TYPE);
 						MyApplication.D_CALLREC_RECORD_PERMISSION = "permission_not_ok";
 						preference.strictPutString("D_CALLREC_RECORD_PERMISSION", MyApplication.D_CALLREC_RECORD_PERMISSION);
 						MyApplication.D_CALLREC_CALL_RECORD_SHUT_OFF=true;
@@ -897,6 +897,8 @@ public class ServerUpdateService extends IntentService {
 
 
 	public void pushPreferenceChanges(){
+		// the service may handle several intents: each verify sends only the changes read now
+		app_prefs=""; feature_prefs=""; common_prefs=""; device_dtls="";
 		String change_list =preference.getSetString("PREFERENCE_CHANGES_LIST","");
 
 		String[] change_list_array = change_list.split(",");

@@ -285,6 +285,9 @@ public class UserSurveyForm extends Activity {
 			if (l_imeino == null || l_imeino.length() <= 4) {
 				l_imeino = UUID.randomUUID().toString();
 			}
+			// the post and executeHttpPost's dev_no read them from MyApplication
+			MyApplication.PHONE_INSTALLATION_ID = l_insid;
+			MyApplication.PHONE_IMEI_NO = l_imeino;
 		}
 
 		// A new task for each submission, since an AsyncTask instance can run only once.
@@ -387,7 +390,9 @@ public class UserSurveyForm extends Activity {
 						+ "&app_name="
 						+ URLEncoder.encode(getResources().getString(R.string.gae_app_name), "UTF-8")
 						+ "&location="
-						+ URLEncoder.encode(MyApplication.CURRENT_LOCATION,"UTF-8");
+						+ URLEncoder.encode(MyApplication.CURRENT_LOCATION,"UTF-8")
+						+ "&visited_pages="
+						+ URLEncoder.encode(l_vpages, "UTF-8");
 				if (Constants.executeHttpPost(l_action, l_params1).equals("")) l_status = "error";
 
 			} catch (Throwable t) {

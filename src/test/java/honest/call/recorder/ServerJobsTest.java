@@ -55,6 +55,17 @@ public class ServerJobsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void feedbackWithNoInstallationIdIsPostedWithAGeneratedOne() throws Exception {
+		MyApplication.PHONE_INSTALLATION_ID = null;
+		UserSurveyForm form = fillForm("Asha");
+
+		form.submitUserData(null);
+
+		await(() -> form.findViewById(R.id.success_layer).getVisibility() == View.VISIBLE);
+		assertFalse(server.received.get("help_survey").get(0).get("installation_id").isEmpty());
+	}
+
+	@Test
 	public void anEmptyFieldGivesItsToastAndSendsNothing() throws Exception {
 		fillForm("  ").submitUserData(null);
 		assertEquals("Please enter your name", ShadowToast.getTextOfLatestToast());
@@ -162,6 +173,8 @@ public class ServerJobsTest extends AppTestSupport {
 
 	@Test
 	public void aPushMessageChangesTheRecordMethod() throws Exception {
+		preference.putString("D_CALLREC_RECORD_TYPE", "MIC");
+		await(() -> "MIC".equals(preference.getString("D_CALLREC_RECORD_TYPE")));
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
 				.putExtra("message", "{'feature':'call_recorder','device_name':'" + MyApplication.R_DEVICE_NAME
 						+ "','default_method':'VOICE_CALL'}");
@@ -177,6 +190,12 @@ public class ServerJobsTest extends AppTestSupport {
 		Robolectric.buildIntentService(ServerUpdateService.class, toUpdate).create().handleIntent();
 
 		assertEquals("VOICE_CALL", MyApplication.D_CALLREC_RECORD_TYPE);
+		await(() -> "VOICE_CALL".equals(preference.getString("D_CALLREC_RECORD_TYPE")));
+
+		// a change of this device's other settings leaves the record method as it is
+		Robolectric.buildIntentService(ServerUpdateService.class, new Intent().putExtra("feature", "call_recorder")
+				.putExtra("device_name", MyApplication.R_DEVICE_NAME).putExtra("device_prefs", "D_CALLREC_KEEP_DAYS:Integer:2")).create().handleIntent();
+		assertEquals("VOICE_CALL", MyApplication.D_CALLREC_RECORD_TYPE);
 	}
 
 	private String syncStatus(long rowId) {
@@ -187,6 +206,21 @@ public class ServerJobsTest extends AppTestSupport {
 		row.close();
 		db.close();
 		return status;
+	}
+
+	@Test
+	public void anOlderDatabaseIsRebuiltAndPendingExpensesAreRead() throws Exception {
+		SQLiteDatabase old = app.openOrCreateDatabase("db_appforever", 0, null);
+		old.execSQL("create table tbl_quote (quote_id integer primary key)");
+		old.setVersion(2);
+		old.close();
+
+		DatabaseAdapter db = new DatabaseAdapter(app);
+		db.open();
+		db.storeQuotesDB("Begin anywhere.");
+		assertEquals(0, db.getAllTimerWithModuleName("Quotes").getCount());
+		assertEquals(0, db.fetchPendingExpenses().getCount());
+		db.close();
 	}
 
 	@Test
@@ -202,6 +236,7 @@ public class ServerJobsTest extends AppTestSupport {
 				"2026-12-17 10:00", "user", "true", "add", "calls");
 		assertEquals("completed", syncStatus(rowId));
 		assertEquals("Call back", server.received.get("new_todo").get(0).get("sms_title_text"));
+		await(() -> preference.checkContains("rem_sync_pending"));
 
 		String serverUrl = MyApplication.GAE_NEWTODO_URL;
 		MyApplication.GAE_NEWTODO_URL = "http://127.0.0.1:9/new_todo";

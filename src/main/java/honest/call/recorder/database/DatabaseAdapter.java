@@ -196,9 +196,17 @@ public class DatabaseAdapter {
 
 
 	public Cursor fetchPendingExpenses() {
-		Cursor son = mDb
+		Cursor son;
+		try {
+			son = mDb
 				.rawQuery("select * from expense where sync_status =?",
 						new String[] { "update_pending" });
+		} catch (SQLiteException e) {
+			// onCreate makes the expense table without sync_status; add it and retry, as
+			// updateSyncStatus does for reminders
+			mDb.execSQL("ALTER TABLE expense ADD sync_status TEXT");
+			son = mDb.rawQuery("select * from expense where sync_status =?", new String[] { "update_pending" });
+		}
 
 		new UserDataMngr(mCtx);
 		son.moveToFirst();
@@ -340,16 +348,16 @@ public class DatabaseAdapter {
 			// Any exception here is swallowed, so SQLiteOpenHelper still records the new version.
 			try {
 
-				db.execSQL("DROP TABLE IF EXIST tbl_sms_reminder");
-				db.execSQL("DROP TABLE IF EXIST tbl_birthday");
-				db.execSQL("DROP TABLE IF EXIST timer");
-				db.execSQL("DROP TABLE IF EXIST survey");
-				db.execSQL("DROP TABLE IF EXIST tbl_quote");
-				db.execSQL("DROP TABLE IF EXIST tbl_reminders_sent");
-				db.execSQL("DROP TABLE IF EXIST Auspicious");
-				db.execSQL("DROP TABLE IF EXIST Festive");
-				db.execSQL("DROP TABLE IF EXIST TamizNatkal");
-				db.execSQL("DROP TABLE IF EXIST expense");
+				db.execSQL("DROP TABLE IF EXISTS tbl_sms_reminder");
+				db.execSQL("DROP TABLE IF EXISTS tbl_birthday");
+				db.execSQL("DROP TABLE IF EXISTS timer");
+				db.execSQL("DROP TABLE IF EXISTS survey");
+				db.execSQL("DROP TABLE IF EXISTS tbl_quote");
+				db.execSQL("DROP TABLE IF EXISTS tbl_reminders_sent");
+				db.execSQL("DROP TABLE IF EXISTS Auspicious");
+				db.execSQL("DROP TABLE IF EXISTS Festive");
+				db.execSQL("DROP TABLE IF EXISTS TamizNatkal");
+				db.execSQL("DROP TABLE IF EXISTS expense");
 				onCreate(db);
 
 			} catch (Exception e) {

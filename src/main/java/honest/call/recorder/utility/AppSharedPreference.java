@@ -185,16 +185,19 @@ public class AppSharedPreference {
 	
 	/**
 	 * Appends "key," once per key: "" then "x" then "y" gives "x,y,". The check is by substring,
-	 * so "a" is skipped once "ab," is listed.
+	 * so "a" is skipped once "ab," is listed. The put threads take turns here, so none of them
+	 * writes over another's key.
 	 */
 	public void buildPreferenceChangeList(String key) {
-		String change_list = preference.getString("PREFERENCE_CHANGES_LIST", "");
-		if (change_list != null) {
-			if (!change_list.contains(key)) {
-				change_list = change_list + key + ",";
-				SharedPreferences.Editor editor = preference.edit();
-				editor.putString("PREFERENCE_CHANGES_LIST", change_list);
-				editor.commit();
+		synchronized (preference) {
+			String change_list = preference.getString("PREFERENCE_CHANGES_LIST", "");
+			if (change_list != null) {
+				if (!change_list.contains(key)) {
+					change_list = change_list + key + ",";
+					SharedPreferences.Editor editor = preference.edit();
+					editor.putString("PREFERENCE_CHANGES_LIST", change_list);
+					editor.commit();
+				}
 			}
 		}
 	}

@@ -107,9 +107,10 @@ public class Constants {
       }
       l_br.close();
       
-      // Analytics failures are caught here so they cannot discard a response already read.
+      // Analytics failures are caught here so they cannot discard a response already read. The
+      // params stay out of analytics: they carry the device's ids and push token.
       try{
-      	String l_data = "target=" + l_target + ", params=" + l_params + ", response=" + l_response.toString();
+      	String l_data = "target=" + l_target + ", response=" + l_response.toString();
       	EasyTracker.send("app_action", "executehttppost_success", l_data, 0L, 3);
       } catch (Exception e){
       	e.printStackTrace();
@@ -118,7 +119,7 @@ public class Constants {
       
     } catch(Exception e){
     	try{
-    		String l_data = "target=" + l_target + ", params=" + l_params + ", exception=" + e.getMessage();
+    		String l_data = "target=" + l_target + ", exception=" + e.getMessage();
     		EasyTracker.send("app_exception", "executehttppost_exception", l_data, 0L);
     	} catch (Exception e1){
     		e1.printStackTrace();
