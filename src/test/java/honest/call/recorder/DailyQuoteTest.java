@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import honest.call.recorder.helper.quotes.DailyQuotesPopUpConfirm;
 import honest.call.recorder.helper.quotes.DefaultAlert;
 import honest.call.recorder.helper.quotes.InspirationalQuoteStore;
 import honest.call.recorder.helper.quotes.QuotesSentPopUp;
+import honest.call.recorder.utility.AlertMngr;
 
 public class DailyQuoteTest extends AppTestSupport {
 
@@ -94,8 +97,9 @@ public class DailyQuoteTest extends AppTestSupport {
 	@Test
 	public void theAlarmPostsTheQuoteNotification() throws Exception {
 		new DefaultAlert(app).setAlarm("Quotes", "8:0");
+		PendingIntent alarm = shadowOf(alarms()).getNextScheduledAlarm().operation;
 
-		shadowOf(alarms()).getNextScheduledAlarm().operation.send();
+		alarm.send();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -103,6 +107,56 @@ public class DailyQuoteTest extends AppTestSupport {
 		assertEquals("Your quote of the day", posted.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(DailyQuotesPopUp.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 		await(() -> "sep101sep".equals(preference.getString("alert_notification_list")));
+
+		// the day's quote is posted once: the alarm again the same day posts nothing
+		await(() -> preference.getString("D_CMN_DAILY_QUOTE_TIME") != null);
+		notifications.cancelAll();
+		alarm.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void twoAlertsKeepTheirOwnIdsAndExtras() throws Exception {
+		AlertMngr alerts = new AlertMngr();
+		alerts.setNotification(true);
+		alerts.setAlertNotification(app, "First", "", new Intent(app, DailyQuotesPopUp.class).putExtra("alert", "first"), 7);
+		alerts.setAlertNotification(app, "Second", "", new Intent(app, DailyQuotesPopUp.class).putExtra("alert", "second"), 8);
+
+		Notification first = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+		assertEquals("first", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("alert"));
+		assertEquals("7", shadowOf(first.deleteIntent).getSavedIntent().getStringExtra("alert_notify_id"));
+	}
+
+	@Test
+	public void aDownloadWithTheCountKeptFromAnEarlierStartIsStored() throws Exception {
+		startServer();
+		DatabaseAdapter db = new DatabaseAdapter(app);
+		db.open();
+		for (String quote : quotes(app.getAssets().open("inspirational_quotes.txt"))) {
+			db.storeQuotesDB(quote);
+		}
+		db.close();
+		int seeded = InspirationalQuoteStore.countQuotes(app);
+		preference.putInt("S_CMN_MAX_QUOTES", seeded);
+		preference.putInt("S_CMN_QUOTE_I", seeded - 11);
+		await(() -> preference.getInt("S_CMN_QUOTE_I") == seeded - 11 && preference.getInt("S_CMN_MAX_QUOTES") == seeded);
+
+		openQuote();
+
+		await(() -> preference.getLong("last_download", 0L) > 0);
+		assertEquals(seeded + quotes(Files.newInputStream(Paths.get("stubs", "server", "quotes.txt"))).size(), InspirationalQuoteStore.countQuotes(app));
+	}
+
+	@Test
+	public void anEmptyQuoteFallsBackToTheLastOneShown() throws Exception {
+		String first = ((TextView) openQuote().findViewById(R.id.quote_text)).getText().toString();
+		await(() -> first.equals(preference.getString("D_CMN_QUOTE_TEXT")));
+		SQLiteDatabase db = app.openOrCreateDatabase("db_appforever", 0, null);
+		db.execSQL("update tbl_quote set quote_text='' where quote_id=2");
+		db.close();
+
+		assertEquals(first, ((TextView) openQuote().findViewById(R.id.quote_text)).getText().toString());
 	}
 
 	@Test

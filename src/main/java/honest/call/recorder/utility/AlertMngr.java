@@ -102,9 +102,9 @@ public class AlertMngr {
 			Intent l_cint = new Intent(context, NotificationDeleteReceiver.class);
 			l_cint.putExtra("alert_notify_id", "" + l_id);
 			
-			// Request code 0 with FLAG_UPDATE_CURRENT: intents that differ only in extras share
-			// one PendingIntent, which carries the latest extras.
-			PendingIntent l_pi = PendingIntent.getActivity(context, 0, l_int,
+			// The alert's id is the request code, so each alert keeps its own PendingIntent and
+			// extras; FLAG_UPDATE_CURRENT refreshes the extras of a repeated id.
+			PendingIntent l_pi = PendingIntent.getActivity(context, l_id, l_int,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			RemoteViews	remoteViews = new RemoteViews(context.getPackageName(), R.layout.customnotification);
 			
@@ -118,7 +118,7 @@ public class AlertMngr {
 					context)
 					.setSmallIcon(iconImage)
 					.setContentTitle(l_title).setContent(remoteViews).setContentIntent(l_pi)
-					.setDeleteIntent(PendingIntent.getBroadcast(context, 0, l_cint,
+					.setDeleteIntent(PendingIntent.getBroadcast(context, l_id, l_cint,
 							PendingIntent.FLAG_UPDATE_CURRENT))
 					.setAutoCancel(true);
 			

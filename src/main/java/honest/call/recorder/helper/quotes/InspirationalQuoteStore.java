@@ -128,6 +128,8 @@ public class InspirationalQuoteStore {
     public static String getQuoteDB(Context context, int i) {
 
         preference = new AppSharedPreference(context);
+        // the background download stores into this context's database
+        InspirationalQuoteStore.context = context;
         String quote = "";
 
         try {
@@ -174,17 +176,17 @@ public class InspirationalQuoteStore {
             //	TRY GETTING A QUOTE FROM DB
             quote = populateQuote(i, context);
             //	IF WE GET ONE THEN STORE IT
-            if (quote != null) {
+            if (quote != null && !quote.equals("") && !quote.equalsIgnoreCase("null")) {
                 preference.putString("D_CMN_QUOTE_TEXT", quote);
             }
             //	TRY GETTING FROM DB AGAIN
-            else if (quote.equals("") || quote.equalsIgnoreCase("null")) {
+            else if (quote == null || quote.equals("") || quote.equalsIgnoreCase("null")) {
                 quote = populateQuote(i, context);
-                if (quote != null) {
+                if (quote != null && !quote.equals("") && !quote.equalsIgnoreCase("null")) {
                     preference.putString("D_CMN_QUOTE_TEXT", quote);
                 }
                 //	FALL BACK TO THE LAST STORED QUOTE
-                else if (quote.equals("") || quote.equalsIgnoreCase("null")) {
+                else if (quote == null || quote.equals("") || quote.equalsIgnoreCase("null")) {
                     quote = preference.getString("D_CMN_QUOTE_TEXT", "");
                 }
 
@@ -380,6 +382,7 @@ public class InspirationalQuoteStore {
         } catch (IOException e) {
         }
         long date = con.getLastModified();
+        con.disconnect();
         return date;
 
     }

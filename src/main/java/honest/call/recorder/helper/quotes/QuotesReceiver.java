@@ -73,14 +73,16 @@ public class QuotesReceiver extends BroadcastReceiver {
                         //	Check if Quotes popup has already been shown
                         String btimer = preference.getString("quotesTimer");
                         // As written, checkTimer returns false and checkDailyTimer returns true
-                        // for every input. So each "Quotes" broadcast reaches the notification.
+                        // for every input. So each "Quotes" broadcast reaches the once-a-day check.
                         if (!checkTimer(btimer)) {
                             if(checkDailyTimer(btimer, ConfigStore.getConfigValue("af.quote_alert"))) {
-                                String l_lastalert = preference.getString("daily_quote_time");
+                                String l_lastalert = preference.getString("D_CMN_DAILY_QUOTE_TIME");
 
                                 if(l_lastalert==null)l_lastalert = "";
                                 if(!l_cursdate.equals(l_lastalert)){
                                     showQuotes = true;
+                                } else {
+                                    showQuotes = false;
                                 }
 
                                 preference.putString("D_CMN_DAILY_QUOTE_TIME",l_cursdate);
@@ -88,7 +90,8 @@ public class QuotesReceiver extends BroadcastReceiver {
                                 l_int.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 int l_i = preference.getInt("S_CMN_QUOTE_VIEW_COUNT",0);
                                 f_amngr.setNotification(true);
-                                f_amngr.setAlertNotification(context, "" +context.getString(R.string.alert_day_quote), "", l_int,MyApplication.G_CMN_NOTIFY_ID_QUOTES);
+                                if (showQuotes)
+                                    f_amngr.setAlertNotification(context, "" +context.getString(R.string.alert_day_quote), "", l_int,MyApplication.G_CMN_NOTIFY_ID_QUOTES);
                             }
                         }
                     }
