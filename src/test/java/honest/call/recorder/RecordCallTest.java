@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.Settings;
@@ -18,7 +19,12 @@ import android.telephony.TelephonyManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.util.Map;
@@ -103,6 +109,35 @@ public class RecordCallTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aCallBeginningWhileOneIsRecordedIsRecordedToo() throws Exception {
+		phone(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551234"));
+		phone(state(TelephonyManager.EXTRA_STATE_OFFHOOK));
+		new File(MyApplication.RECORD_FILE).createNewFile();
+		phone(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5559999"));
+
+		assertTrue(talkAndHangUp().getName().contains("_5559999_Out_"));
+	}
+
+	@Test
+	@Config(shadows = RecorderThatWillNotStart.class)
+	public void aRecorderThatWillNotStartHoldsNoWakeLockAfterTheCall() throws Exception {
+		phone(state(TelephonyManager.EXTRA_STATE_OFFHOOK));
+		assertEquals("no", MyApplication.IS_RECORDING);
+		phone(state(TelephonyManager.EXTRA_STATE_IDLE));
+
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** A phone whose recorder refuses to start. */
+	@Implements(MediaRecorder.class)
+	public static class RecorderThatWillNotStart extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new RuntimeException("start failed.");
+		}
+	}
+
+	@Test
 	public void callWithNoNumberIsRenamedFromTheCallLog() throws Exception {
 		Robolectric.setupContentProvider(PhoneCallLog.class, CallLog.AUTHORITY);
 
@@ -128,6 +163,16 @@ public class RecordCallTest extends AppTestSupport {
 		assertTrue(oldPinned.exists());
 		assertTrue(recent.exists());
 		assertEquals(2, MyApplication.l_alval.size());
+	}
+
+	@Test
+	public void aMalformedNameDoesNotHideTheOtherRecordings() throws Exception {
+		File recent = recording(0, "5550003", "Out", "0");
+		new File(storage, "2026_99_xx_10_00_00_5550004_In_MIC_0.amr").createNewFile();
+
+		new CallrecUtility(app).updateList();
+
+		assertTrue(listed(recent.getName()));
 	}
 
 	/** The phone's call log, newest call first: an incoming call from 5557777. */

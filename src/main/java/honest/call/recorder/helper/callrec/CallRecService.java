@@ -114,15 +114,14 @@ public class CallRecService extends IntentService {
 		            SimpleDateFormat l_dtfrout = new SimpleDateFormat( "d MMMM yyyy, h:mm aa", new Locale("en","US"));
 		            Date l_dcdate = new GregorianCalendar().getTime();
 		            String l_scdate = l_dtfrout.format(l_dcdate);
-		            // Today and yesterday are matched by the first 11 characters of the formatted
-		            // date.
-		            l_scdate = l_scdate.substring(0, 11);
+		            // Today and yesterday are matched by the formatted date up to and with its comma.
+		            l_scdate = l_scdate.substring(0, l_scdate.indexOf(",") + 1);
 
 		            Calendar l_grecal = new GregorianCalendar();
 		            l_grecal.add(Calendar.DATE, -1);
 		            Date l_dyester = l_grecal.getTime();
 		            String l_syester = l_dtfrout.format(l_dyester);
-		            l_syester = l_syester.substring(0, 11);
+		            l_syester = l_syester.substring(0, l_syester.indexOf(",") + 1);
 		            
 		            Calendar l_grecal1 = new GregorianCalendar();
 		            l_grecal1.add(Calendar.DATE, -2);
@@ -171,7 +170,8 @@ public class CallRecService extends IntentService {
 		         }
 		            
          }catch(Exception e){
-             
+             // the entry could not be rebuilt: the list is read from the folder again
+             utility.updateList();
          }
      }
 	/**

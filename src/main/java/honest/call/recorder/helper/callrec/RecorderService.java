@@ -238,8 +238,8 @@ public class RecorderService extends Service {
 
 	private void stopRecording() {
 		try {
-			// stop() throws IllegalStateException if the recorder never started; that is ignored.
-			// After release the field is null, and a new recorder is only made in onCreate.
+			// stop() throws IllegalStateException if the recorder never started; it is released
+			// all the same. After release the field is null, and startRecording makes a new one.
 			if (recorder != null) {
 				recorder.stop();
 				recorder.reset(); // You can reuse the object by going back to
@@ -248,7 +248,8 @@ public class RecorderService extends Service {
 				recorder = null;
 			}
 		} catch (IllegalStateException e) {
-			// do nothing
+			recorder.release();
+			recorder = null;
 		}
 		// The flags are cleared before the rename so a later BEGIN can start a new recording.
 		if (MyApplication.IS_RECORDING.equalsIgnoreCase("yes")) {
@@ -275,6 +276,8 @@ public class RecorderService extends Service {
 				EasyTracker.sendException(new AnalyticsExceptionParser().getDescription(userTrackInfo, t), false, 1);
 			}
 		} else {
+			// a recorder that failed to start still took the wake lock
+			releaseWakeLock();
 			utility.updateList();
 		}
 		log("call recording stopped1");
@@ -312,6 +315,10 @@ public class RecorderService extends Service {
 
 			if (fileNamePrefix.equals(""))
 				fileNamePrefix = "unknown_Out";
+
+			// the previous call's recorder was released when this call began
+			if (recorder == null)
+				recorder = new MediaRecorder();
 
 			// The path has the form <storage>/<time>_<prefix>_<method name>_0.amr.
 			String path = MyApplication.D_CALLREC_STORAGE_PATH + "/"+getDateTimeString()+"_" + fileNamePrefix+"_"+utility.findMethod_Name(l_rectype)+"_0"+ ".amr";
@@ -510,6 +517,7 @@ public class RecorderService extends Service {
 
 	// report the status of the current record type and save it in preferences
 	private class AppChangeRecordType extends AsyncTask<String, String, String> {
+		private final boolean working = call_rec_working;
 
 		protected void onPreExecute() {
 
@@ -520,9 +528,9 @@ public class RecorderService extends Service {
 				String l_rectype = MyApplication.D_CALLREC_RECORD_TYPE;
 				String report_type = "";
 				String report_status = "";
-				// call_rec_working is set by the caller just before execute() and chooses between
-				// the working and not-working reports.
-				if (call_rec_working) {
+				// working holds call_rec_working as the caller set it before execute(), and chooses
+				// between the working and not-working reports.
+				if (working) {
 				 report_type = utility.findMethod_id(l_rectype)+" "+MyApplication.G_CALLREC_METHOD_RECORDING_WELL;
 				 report_status = MyApplication.G_CALLREC_METHOD_RECORDING_WELL;
 

@@ -58,21 +58,21 @@ public class UpdateListReceiver extends BroadcastReceiver{
 			
 			preference = new AppSharedPreference(context);
 			
-			// The input pattern matches name parts 0 to 4 joined as "yyyyMMdd HHmm". The first 11
-			// characters of the output pattern serve as the day key for today and yesterday.
+			// The input pattern matches name parts 0 to 4 joined as "yyyyMMdd HHmm". The output up to
+			// and with its comma, "d MMMM yyyy,", serves as the day key for today and yesterday.
 			SimpleDateFormat l_dtfrin = new SimpleDateFormat("yyyyMMdd HHmm",new Locale("en", "US"));
             SimpleDateFormat l_dtfrout = new SimpleDateFormat("d MMMM yyyy, h:mm aa", new Locale("en", "US"));
             l_storepath = MyApplication.D_CALLREC_STORAGE_PATH+"/";
             
             Date l_dcdate = new GregorianCalendar().getTime();
 			String l_scdate = l_dtfrout.format(l_dcdate);
-			l_scdate = l_scdate.substring(0, 11);
+			l_scdate = l_scdate.substring(0, l_scdate.indexOf(",") + 1);
 			
 			Calendar l_grecal = new GregorianCalendar();
 			l_grecal.add(Calendar.DATE, -1);
 			Date l_dyester = l_grecal.getTime();
             String l_syester = l_dtfrout.format(l_dyester);
-            l_syester = l_syester.substring(0, 11);
+            l_syester = l_syester.substring(0, l_syester.indexOf(",") + 1);
             
             // Cutoffs are 2, 8 and 31 days back. Keep setting 3 uses 2 days, 2 uses 8 days and 1
             // uses 31 days. Any other setting deletes nothing.
@@ -104,6 +104,8 @@ public class UpdateListReceiver extends BroadcastReceiver{
     					String[] l_allname = l_fullname.split("_");
     					// name parts up to index 9 (pin flag plus extension) are read below
     					if (l_allname.length >= 10) {
+    					  // a name that fails to parse is left out; the scan goes on
+    					  try {
     						String l_cnumber = l_allname[6];
             				// Drops the last four characters (the extension) to leave the pin
             				// flag. Only "0" makes a file eligible for deletion.
@@ -136,6 +138,8 @@ public class UpdateListReceiver extends BroadcastReceiver{
             					CallListItem l_cllist = new CallListItem("callId"+i, l_cname, l_cnumber, l_sctype, l_scalldt, l_fullname, l_pined);
 		        				l_alval.add(l_cllist);
             				}
+    					  } catch (Exception e) {
+    					  }
     					}
     				}
     			}
@@ -146,8 +150,6 @@ public class UpdateListReceiver extends BroadcastReceiver{
     		
     		utility.writeLatestRecordFileList(MyApplication.l_alval);
 		}catch(Throwable t){
-			// A single malformed name, for example one that fails to parse, aborts the whole scan
-			// before the list is published.
 			EasyTracker.sendException(new AnalyticsExceptionParser().getDescription(userTrackInfo, t), false, 1);
 		}
     }	
