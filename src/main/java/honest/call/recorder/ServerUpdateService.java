@@ -118,7 +118,7 @@ public class ServerUpdateService extends IntentService {
 				if (rem_sync_pending==true) {
 					DatabaseAdapter mDBHelper = new DatabaseAdapter(appContext);
 					mDBHelper.open();
-					mDBHelper.fetchBendingReminders();
+					mDBHelper.fetchPendingReminders();
 					mDBHelper.close();
 				}
 			} catch (Exception e) {

@@ -24,7 +24,7 @@ public class EasyTracker  {
      * Maps a dimension index to its value. Entries are never removed, so each one is attached to
      * every later event and exception until the same index is overwritten.
      */
-    private static Hashtable customdomensions = new Hashtable();
+    private static Hashtable customDimensions = new Hashtable();
     public static String screen_name = "";
 
     /**
@@ -41,7 +41,7 @@ public class EasyTracker  {
     public static void customDimension(int index, String value) {
         // Hashtable rejects null, so a null value throws NullPointerException; a second call with
         // the same index replaces the earlier value.
-        customdomensions.put(index, value);
+        customDimensions.put(index, value);
     }
 
     /**
@@ -64,9 +64,9 @@ public class EasyTracker  {
         final HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         boolean send_event = false;
 
-        Set<Integer> keys = customdomensions.keySet();
+        Set<Integer> keys = customDimensions.keySet();
         for (int key : keys) {
-            builder.setCustomDimension(key, (String) customdomensions.get(key));
+            builder.setCustomDimension(key, (String) customDimensions.get(key));
         }
         builder.setCategory(category);
         builder.setAction(action);
@@ -103,9 +103,9 @@ public class EasyTracker  {
             final HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
             boolean send_event = false;
 
-            Set<Integer> keys = customdomensions.keySet();
+            Set<Integer> keys = customDimensions.keySet();
             for (int key : keys) {
-                builder.setCustomDimension(key, (String) customdomensions.get(key));
+                builder.setCustomDimension(key, (String) customDimensions.get(key));
             }
             builder.setCategory(category);
             builder.setAction(action);
@@ -138,9 +138,9 @@ public class EasyTracker  {
         final Tracker tracker = EasyTracker.getGoogleTracker();
         tracker.setScreenName(screen_name);
         final HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder();
-        Set<Integer> keys = customdomensions.keySet();
+        Set<Integer> keys = customDimensions.keySet();
         for(int key:keys) {
-            builder.setCustomDimension(key, (String) customdomensions.get(key));
+            builder.setCustomDimension(key, (String) customDimensions.get(key));
         }
 
         builder.setDescription(description);
@@ -159,9 +159,9 @@ public class EasyTracker  {
             final Tracker tracker = EasyTracker.getGoogleTracker();
             tracker.setScreenName(screen_name);
             final HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder();
-            Set<Integer> keys = customdomensions.keySet();
+            Set<Integer> keys = customDimensions.keySet();
             for (int key : keys) {
-                builder.setCustomDimension(key, (String) customdomensions.get(key));
+                builder.setCustomDimension(key, (String) customDimensions.get(key));
             }
 
             builder.setDescription(description);

@@ -20,12 +20,12 @@ public class DatabaseAdapter {
 
 	private SQLiteDatabase mDb;
 	private static Context mCtx;
-	private static Random l_obj_effect_random = new Random();
+	private static Random l_obj_random = new Random();
 	private DatabaseHelper mDbHelper;
 
 	public DatabaseAdapter(Context ctx) {
 		// mCtx is static, so each new adapter replaces the context used by every instance,
-		// including the one used in fetchBendingReminders.
+		// including the one used in fetchPendingReminders.
 		this.mCtx = ctx;
 	}
 
@@ -49,7 +49,7 @@ public class DatabaseAdapter {
 		str_rowid = str_rowid.replaceAll("-", "");
 		str_rowid = str_rowid.replaceAll(" ", "");
 		// Row id is a random 1-99 prefix followed by the reminder date/time digits
-		int randomPrefix = min + l_obj_effect_random.nextInt(99);
+		int randomPrefix = min + l_obj_random.nextInt(99);
 		// Prefix 42 with digits 0105093000 gives 420105093000. A long holds at most 19 digits, so
 		// more than 17 digits after stripping overflows and throws. Drawing an id already in the
 		// table makes insert return -1.
@@ -170,55 +170,55 @@ public class DatabaseAdapter {
 	public void storeQuotesDB(String quote_text) {
 		this.mDb.execSQL("insert into tbl_quote (quote_text) values (?);", new Object[] { quote_text });
 	}
-	public Cursor fetchBendingReminders() {
+	public Cursor fetchPendingReminders() {
 		// This needs the sync_status column, which onCreate does not make and only
 		// updateSyncStatus adds; without it rawQuery throws SQLiteException.
-		Cursor son =  mDb.rawQuery("select * from tbl_sms_reminder where sync_status =?",new String[]{"update_pending"});
+		Cursor cursor =  mDb.rawQuery("select * from tbl_sms_reminder where sync_status =?",new String[]{"update_pending"});
 
 		UserDataMngr userData = new UserDataMngr(mCtx);
-		son.moveToFirst();
-		if (son.moveToFirst())
+		cursor.moveToFirst();
+		if (cursor.moveToFirst())
 		{
 			do {
 				// Indexes follow the table's column order: 0 _id, 1 to_list, 2 title, 3 body, 4
 				// reminder_date_time, 7 sound, 8 created_date_time, 9 type, 10 userid, 15 tab, 16
 				// sync_status, which the ALTER appends last.
-				userData.storeReminders(son.getString(0), son.getString(1), son.getString(2), son.getString(3), son.getString(9), son.getString(4),
-						son.getString(8), son.getString(10), son.getString(7), son.getString(16), son.getString(15));
+				userData.storeReminders(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(9), cursor.getString(4),
+						cursor.getString(8), cursor.getString(10), cursor.getString(7), cursor.getString(16), cursor.getString(15));
 
-			} while (son.moveToNext());
+			} while (cursor.moveToNext());
 		}
 
 		// The cursor is returned past its last row; the caller must reposition it before reading
 		// and must close it.
-		return son;
+		return cursor;
 	}
 
 
 	public Cursor fetchPendingExpenses() {
-		Cursor son;
+		Cursor cursor;
 		try {
-			son = mDb
+			cursor = mDb
 				.rawQuery("select * from expense where sync_status =?",
 						new String[] { "update_pending" });
 		} catch (SQLiteException e) {
 			// onCreate makes the expense table without sync_status; add it and retry, as
 			// updateSyncStatus does for reminders
 			mDb.execSQL("ALTER TABLE expense ADD sync_status TEXT");
-			son = mDb.rawQuery("select * from expense where sync_status =?", new String[] { "update_pending" });
+			cursor = mDb.rawQuery("select * from expense where sync_status =?", new String[] { "update_pending" });
 		}
 
 		new UserDataMngr(mCtx);
-		son.moveToFirst();
-		if (son.moveToFirst())
+		cursor.moveToFirst();
+		if (cursor.moveToFirst())
 		{
 			do {
-			} while (son.moveToNext());
+			} while (cursor.moveToNext());
 		}
 
-		// As in fetchBendingReminders, the cursor is returned past its last row and the caller
+		// As in fetchPendingReminders, the cursor is returned past its last row and the caller
 		// closes it.
-		return son;
+		return cursor;
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {

@@ -88,7 +88,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 				// installed_apps.
 				if (!installed_apps.contains(str_Package)) {
 					Constants constants = new Constants(context);
-					constants.startServerUpdateServcie(context);
+					constants.startServerUpdateService(context);
 				}
 				
 			}

@@ -69,7 +69,7 @@ public class AppPromotion extends Activity {
 				} else {
 					
 					Constants constants = new Constants(getApplicationContext());
-					constants.startServerUpdateServcie(getApplicationContext());
+					constants.startServerUpdateService(getApplicationContext());
 					// finish() does not return, so the display-count check below still runs.
 					finish();
 				}
@@ -92,7 +92,7 @@ public class AppPromotion extends Activity {
 					preference.strictPutInt("current_display_count", 0);
 					preference.strictPutString("current_promoted_app", "");
 					Constants constants = new Constants(this);
-					constants.startServerUpdateServcie(this);
+					constants.startServerUpdateService(this);
 					
 				}
 			} else {

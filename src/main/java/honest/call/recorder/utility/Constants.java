@@ -56,12 +56,12 @@ public class Constants {
     	Context context = MyApplication.getMyContext();
     	int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode ;
     	String VersionName_data = "";
-			PackageManager offacc_manager = context.getPackageManager();
+			PackageManager packageManager = context.getPackageManager();
 			// If the package lookup fails, VersionName_data stays "" and app_name is sent starting
 			// with a space.
 			try {
-				PackageInfo offacc_info = offacc_manager.getPackageInfo(context.getPackageName(), 0);
-				VersionName_data = offacc_info.versionName;
+				PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+				VersionName_data = packageInfo.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 	    
@@ -239,15 +239,15 @@ public class Constants {
 	public void displayRateMyAppOrPromotionApp() {
 
 	  if(statusRateMyAppOrPromotionApp == 1) {
-			Intent reteMyApp = new Intent(context, RateMyApp.class);
-			reteMyApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			reteMyApp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			context.startActivity(reteMyApp);
+			Intent rateMyApp = new Intent(context, RateMyApp.class);
+			rateMyApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			rateMyApp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			context.startActivity(rateMyApp);
 		}else if(statusRateMyAppOrPromotionApp == 2) {
-					Intent reteMyApp = new Intent(context, AppPromotion.class);
-					reteMyApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					reteMyApp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-					context.startActivity(reteMyApp);
+					Intent appPromotion = new Intent(context, AppPromotion.class);
+					appPromotion.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					appPromotion.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					context.startActivity(appPromotion);
 		}
 	}
  
@@ -316,7 +316,7 @@ public class Constants {
 	/**
 	 * Starts ServerUpdateService only when a network is available. Otherwise it does nothing.
 	 */
-	public void startServerUpdateServcie(Context a_context) {
+	public void startServerUpdateService(Context a_context) {
 		if(NetworkAvailability.checkStatus(a_context)) {
 			Intent l_int = new Intent(a_context, ServerUpdateService.class);
 			a_context.startService(l_int);	

@@ -79,7 +79,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					if (preference.getSetBoolean("payment_update_pending", false) || MyApplication.S_APP_CALLREC_USER_PAYMENT_STATUS == 0 || preference.getSetBoolean("rem_sync_pending", false) || preference.getSetBoolean("rem_del_pending_flag", false) ||
 							preference.getSetBoolean("spen_sync_pending", false) || preference.getSetBoolean("spen_del_pending_flag", false)) {
 						Constants constants = new Constants(context);
-						constants.startServerUpdateServcie(context);
+						constants.startServerUpdateService(context);
 					}
 				    
 				}

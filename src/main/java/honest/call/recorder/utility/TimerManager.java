@@ -19,7 +19,7 @@ public class TimerManager {
 		pref = new AppSharedPreference(con);
 	}
 	
-	Class recieverClass;
+	Class receiverClass;
 	// Selects the receiver class whose alarms belong to the module
 	public void setActivity(String module) 
 	{
@@ -27,13 +27,13 @@ public class TimerManager {
 		}
 		if(module.equalsIgnoreCase("HolyBible"))
 		{
-			recieverClass = AlarmsReceiver.class;
+			receiverClass = AlarmsReceiver.class;
 		}
 		if(module.equalsIgnoreCase("BuddhistQuote")){
-			recieverClass = AlarmsReceiver.class;
+			receiverClass = AlarmsReceiver.class;
 		}
 		if(module.equalsIgnoreCase("Quotes")){
-			recieverClass = QuotesReceiver.class;
+			receiverClass = QuotesReceiver.class;
 		}
 	}	
 	// Cancels all the timers of this module
@@ -49,7 +49,7 @@ public class TimerManager {
                     while(!cursor.isAfterLast())
                     {
                     	int id = cursor.getInt(8);
-                		Intent in=new Intent(context, recieverClass);
+                		Intent in=new Intent(context, receiverClass);
                 		PendingIntent pis=PendingIntent.getBroadcast(context, id, in, PendingIntent.FLAG_UPDATE_CURRENT);
                 		AlarmManager alarmManager=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 		alarmManager.cancel(pis);

@@ -193,8 +193,8 @@ public class CallListAdapter extends BaseAdapter  {
             @Override
             public void onClick(View arg0) {
       
-                CallRecorder l_callrect = (CallRecorder)l_activity;
-                l_callrect.onItemClick(mPosition);
+                CallRecorder l_callrecorder = (CallRecorder)l_activity;
+                l_callrecorder.onItemClick(mPosition);
             }
        }  
        
