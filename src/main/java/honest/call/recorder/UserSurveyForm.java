@@ -66,7 +66,7 @@ public class UserSurveyForm extends Activity {
 		userTrackInfo = Constants.userTrackDetails();
 
 		try {
-			if (Build.VERSION.SDK_INT >= 10) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				l_strict.permitStrictMode();
 			}
 

@@ -19,10 +19,9 @@ public class AppSharedPreference {
 	String strictStringValue = null;
 	
 	public AppSharedPreference(Context context) {
-		// The file name comes from MyApplication.getMyContext(), which must be ready first. Mode 0
-		// is MODE_PRIVATE.
+		// The file name comes from MyApplication.getMyContext(), which must be ready first.
 		preference = context.getApplicationContext().getSharedPreferences(
-				MyApplication.getMyContext().getString(R.string.gae_app_name), 0);
+				MyApplication.getMyContext().getString(R.string.gae_app_name), Context.MODE_PRIVATE);
 	}
 	
 	/**

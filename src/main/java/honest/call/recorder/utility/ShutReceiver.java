@@ -19,7 +19,7 @@ public class ShutReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 	        try {
                         MyStrictMode l_strict = new MyStrictMode();
-                        if (Build.VERSION.SDK_INT >= 9){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
                                 l_strict.enableStrictMode();
                         }  
                         new AppSharedPreference(context);

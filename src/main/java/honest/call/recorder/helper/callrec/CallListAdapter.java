@@ -199,17 +199,17 @@ public class CallListAdapter extends BaseAdapter  {
        }  
        
       /**
-       * A value of 1 selects every item and 2 clears every item; any other value does nothing.
-       * selectSpinner runs once per item, so it never runs for an empty list.
+       * SELECT_ALL selects every item and SELECT_NONE clears every item; any other value does
+       * nothing. selectSpinner runs once per item, so it never runs for an empty list.
        */
       public static void MultipleItems(int value) {
-	       if (value == 1) {
+	       if (value == CallRecorder.SELECT_ALL) {
 	           for (int i = 0; i < l_data.size(); i++) {
 	               l_data.get(i).setSelected(true);
 	               CallRecorder.selectSpinner(value);
 	           }
 	
-	       } else if (value == 2) {
+	       } else if (value == CallRecorder.SELECT_NONE) {
 	           for (int i = 0; i < l_data.size(); i++) {
 	               l_data.get(i).setSelected(false);
 	               CallRecorder.selectSpinner(value);

@@ -27,7 +27,7 @@ import java.util.Iterator;
  * The main screen: the recordings list, with play, pin and the select/delete spinner.
  */
 public class CallRecorder extends Activity {
-	private static final int SELECT_ALL = 1, SELECT_NONE = 2, DELETE = 3;
+	static final int SELECT_ALL = 1, SELECT_NONE = 2, DELETE = 3;
 	private static Spinner l_spinner;
 	private static CallListAdapter l_adapter;
 	private ListView l_list;

@@ -56,7 +56,7 @@ public class RecorderService extends Service {
 			utility = new CallrecUtility(cntx);
 			userTrackInfo = Constants.userTrackDetails();
 			l_strict = new MyStrictMode();
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				l_strict.enableStrictMode();
 			}
 			// if external is selected prepare external dir
@@ -205,7 +205,7 @@ public class RecorderService extends Service {
 			// record type it was made with.
 			int l_theindex=l_newname.indexOf(MyApplication.G_CALLREC_AMR_DIR)+MyApplication.G_CALLREC_AMR_DIR.length();
 			String l_thefile=l_newname.substring(l_theindex);
-			SharedPreferences l_pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+			SharedPreferences l_pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor l_editor = l_pref.edit();
 			l_editor.putString("call_"+l_thefile,l_rectype);
 			l_editor.commit();

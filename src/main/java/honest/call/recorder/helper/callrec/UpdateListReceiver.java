@@ -48,7 +48,7 @@ public class UpdateListReceiver extends BroadcastReceiver{
 			utility = new CallrecUtility(context);
 			
 			l_strict = new MyStrictMode();
-        	if (Build.VERSION.SDK_INT >= 9)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         		l_strict.enableStrictMode();
 			
         	l_alval = new ArrayList<CallListItem>();

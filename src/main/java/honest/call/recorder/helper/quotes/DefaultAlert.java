@@ -65,7 +65,7 @@ public class DefaultAlert {
 		    PendingIntent pis= PendingIntent.getBroadcast(context, uniqueId, in, PendingIntent.FLAG_UPDATE_CURRENT);
 		     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		     // repeats once a day
-		     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),86400000L ,pis);
+		     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),AlarmManager.INTERVAL_DAY ,pis);
 		     int hour			= cal.get(Calendar.HOUR_OF_DAY);
 		        
 		     int day			= cal.get(Calendar.DATE);

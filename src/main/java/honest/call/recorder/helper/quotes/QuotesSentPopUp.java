@@ -33,7 +33,7 @@ public class QuotesSentPopUp extends Activity {
             MyStrictMode l_strict = new MyStrictMode();
             // StrictMode exists from API 9 on. It is enabled before super.onCreate so the checks
             // cover the rest of creation.
-            if( Build.VERSION.SDK_INT >= 9 ){
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
                 l_strict.enableStrictMode();
             }
             super.onCreate(savedInstanceState);
