@@ -46,7 +46,6 @@ public class MyApplication extends Application {
 	public static final String G_CALLREC_METHOD_NOT_WORKING_YET = "NOT_WORKING_YET";
 	public static final String G_APP_CALLREC_ITEM_SUBSCRIPTION = "call_recorder_subscription";
 	public static final String G_APP_CALLREC_GOOGLE_PROJECT_ID = "honest-call-recorder";
-	public static final String G_APP_CALLREC_RATE_THIS_URL = "market://details?id=honest.call.recorder";
 	public static final int G_APP_CALLREC_INITIAL_SHOW_COUNT = 10;
 	public static final int G_APP_CALLREC_RATE_POPUP_FINAL_SHOW = 10;
 	public static final String G_CMN_EASYTRACKER_EVENTS = "no";

@@ -200,7 +200,6 @@ public class ServerUpdateService extends IntentService {
 			}
 			
        		Calendar chk_cal1 = Calendar.getInstance(); 
-       		long chk_date =chk_cal1.getTimeInMillis(); 	
     		long next_server_call=preference.getSetLong("next_server_call",0);		
 
     		chk_cal1.add(Calendar.HOUR, 24);
@@ -881,17 +880,14 @@ public class ServerUpdateService extends IntentService {
 	private void registerInBackground() {
 
 		try {
-			String s = "";
 			if (gcm == null) {
 				gcm = GoogleCloudMessaging.getInstance(appContext);
 			}
 			GCM_token = gcm.register(MyApplication.G_APP_CALLREC_GOOGLE_PROJECT_ID);
-			s = "Device registered, registration ID=" + GCM_token;
 			MyApplication.R_GCM_TOKEN=GCM_token;
 			preference.strictPutString("GCM_token", MyApplication.R_GCM_TOKEN);
 
 		} catch (IOException ex) {
-			String s = "Error :" + ex.getMessage();
 		}
 	}
 

@@ -160,10 +160,6 @@ public class UserSurveyForm extends Activity {
 				}
 			});
 
-			if(MyApplication.PHONE_EMAIL == null || MyApplication.PHONE_EMAIL.equals("No google account"))
-			{
-			}
-
 			// The mobile field is filled only when a real number is known; it is hidden either
 			// way.
 			if(MyApplication.PHONE_MOBILE == null || MyApplication.PHONE_MOBILE.equals("Number not available"))
@@ -235,7 +231,6 @@ public class UserSurveyForm extends Activity {
 		fd_email = tv1.getText().toString().trim();
 		TextView tv2 = (TextView) findViewById(R.id.fd_like);
 		fd_your = tv2.getText().toString().trim();
-		TextView mobile = (TextView) findViewById(R.id.fd_mobile);
 
 		if(fd_name == null || fd_name.equals(""))
 		{
@@ -260,10 +255,6 @@ public class UserSurveyForm extends Activity {
 
 		String l_insid = MyApplication.PHONE_INSTALLATION_ID;
 		String l_imeino = MyApplication.PHONE_IMEI_NO;
-		if(MyApplication.PHONE_EMAIL!=null)
-		{
-			MyApplication.PHONE_EMAIL.equals("No google account");
-		}
 		// Keeps the last 3500 characters, e.g. a 4000-character list keeps characters 500 to 3999.
 		if (l_vpages.length() > 3500) {
 			l_vpages = l_vpages.substring(l_vpages.length() - 3500,
@@ -452,7 +443,7 @@ public class UserSurveyForm extends Activity {
 		super.onStart();
 		try {
 			// The screen name is set before activityStart so tracking picks it up.
-			EasyTracker.screen_name = getResources().getString(R.string.userSurveyForm).toString();
+			EasyTracker.screen_name = getResources().getString(R.string.userSurveyForm);
 			EasyTracker.activityStart(this);
 		} catch (Throwable t) {
 			EasyTracker.sendException(new AnalyticsExceptionParser().getDescription(

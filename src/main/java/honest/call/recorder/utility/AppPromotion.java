@@ -184,7 +184,7 @@ public class AppPromotion extends Activity {
 	protected void onStart() {
 		super.onStart();
 		try {
-			EasyTracker.screen_name = getResources().getString(R.string.appPromotion).toString();
+			EasyTracker.screen_name = getResources().getString(R.string.appPromotion);
 			EasyTracker.activityStart(AppPromotion.this);
 		} catch (Throwable e) {
 			AnalyticsExceptionParser l_param = new AnalyticsExceptionParser();

@@ -31,7 +31,6 @@ public class BootReceiver extends BroadcastReceiver {
 			// The StrictMode APIs need Gingerbread or later.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) l_strict.enableStrictMode();
 			
-			new AppSharedPreference(context);
 			preference = new AppSharedPreference(context);
 			
 			constants = new Constants(context);
@@ -39,14 +38,6 @@ public class BootReceiver extends BroadcastReceiver {
 			
 			cal = Calendar.getInstance();
 			
-			preference.getString("s_user_name");
-			cal.get(Calendar.HOUR_OF_DAY);
-			cal.get(Calendar.MINUTE);
-			cal.get(Calendar.DATE);
-			cal.get(Calendar.YEAR);
-			cal.get(Calendar.MONTH);
-			
-			constants = new Constants(context);
 			userTrackInfo = Constants.userTrackDetails();
 			
 			// The setup above runs for any action. Only BOOT_COMPLETED goes on to tracking,

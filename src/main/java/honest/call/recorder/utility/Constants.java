@@ -22,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +66,7 @@ public class Constants {
 	    
     	// Each appended field starts with '&'. The IMEI is sent web-safe Base64 encoded rather
     	// than URL-encoded.
-    	l_params += "&dev_no=" + new String(Base64.encodeWebSafe(MyApplication.PHONE_IMEI_NO.getBytes(),true));
+    	l_params += "&dev_no=" + Base64.encodeWebSafe(MyApplication.PHONE_IMEI_NO.getBytes(),true);
 	    
 	    // URLEncoder.encode throws on a null value, so a null token or preference ends in the
 	    // outer catch and returns "".
@@ -82,7 +81,7 @@ public class Constants {
       l_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       // This length must equal what writeBytes sends. writeBytes emits one byte per char, so the
       // two agree only while l_params stays ASCII, as URL encoding keeps it.
-      l_conn.setRequestProperty("Content-Length", "" + Integer.toString(l_params.getBytes().length));
+      l_conn.setRequestProperty("Content-Length", Integer.toString(l_params.getBytes().length));
       l_conn.setRequestProperty("Content-Language", "en-US");
       
       l_conn.setUseCaches(false);
@@ -115,7 +114,7 @@ public class Constants {
       } catch (Exception e){
       	e.printStackTrace();
       }
-      l_return = "" + l_response.toString();
+      l_return = l_response.toString();
       
     } catch(Exception e){
     	try{
@@ -330,15 +329,8 @@ public class Constants {
 	 */
 	public static String userTrackDetails() {
 		
-		Calendar cal_track;
 		String user_name = "";
-		cal_track = Calendar.getInstance();
 		user_name = preference.getString("s_user_name","");
-		int hours_track = cal_track.get(Calendar.HOUR_OF_DAY);//hours
-	    int mins_track = cal_track.get(Calendar.MINUTE);
-	    int day_of_month_track = cal_track.get(Calendar.DAY_OF_MONTH);
-	    int year_track = cal_track.get(Calendar.YEAR);
-	    int month_track = cal_track.get(Calendar.MONTH);
 	    int _i_app_paid_status = 0;
 	    String _s_app_paid_expiry_date = "";
 	    
@@ -346,7 +338,7 @@ public class Constants {
 		if (_i_app_paid_status == 2) {
 			_s_app_paid_expiry_date = MyApplication.G_APP_CALLREC_ITEM_SUBSCRIPTION;
 		}
-		String trackInfo = ""+(new String(Base64.encodeWebSafe(user_name.getBytes(),true)));
+		String trackInfo = Base64.encodeWebSafe(user_name.getBytes(),true);
 		return trackInfo;
 	}
 	
@@ -359,7 +351,7 @@ public class Constants {
 		mIntentBroadcast.putExtra("received_time", a_received_time);
 		mIntentBroadcast.putExtra("action", a_action);
 		mIntentBroadcast.putExtra("feature", a_features);
-		mIntentBroadcast.putExtra("app_name",context.getResources().getString(R.string.app_name).toString());
+		mIntentBroadcast.putExtra("app_name",context.getResources().getString(R.string.app_name));
 		if (a_param_list != null && a_param_list.size() > 0) {
 			mIntentBroadcast.putStringArrayListExtra("param_list", a_param_list);
 		}

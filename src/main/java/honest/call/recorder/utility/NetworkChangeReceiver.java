@@ -50,12 +50,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     	try{
 		    preference = new AppSharedPreference(context); 
 		    cal = Calendar.getInstance();
-		    String user_name = preference.getString("s_user_name");
-		    int hours_track = cal.get(Calendar.HOUR_OF_DAY);//hours
-		    int mins_track = cal.get(Calendar.MINUTE);
-		    int day_of_month_track = cal.get(Calendar.DAY_OF_MONTH);
-		    int year_track = cal.get(Calendar.YEAR);
-		    int month_track = cal.get(Calendar.MONTH);
 		    
 		    // Constructing Constants sets its static preference, which userTrackDetails reads on
 		    // the next line.

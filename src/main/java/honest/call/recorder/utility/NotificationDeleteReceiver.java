@@ -8,8 +8,6 @@ import android.os.Bundle;
 import honest.call.recorder.anal.AnalyticsExceptionParser;
 import honest.call.recorder.anal.EasyTracker;
 
-import java.util.Calendar;
-
 /**
  * When an alert notification is dismissed, removes its id from the stored list and broadcasts
  * close_<id>.
@@ -25,16 +23,6 @@ public class NotificationDeleteReceiver extends BroadcastReceiver
 	public void onReceive(final Context l_context, Intent l_intent) {
 	 try {
 			preference = new AppSharedPreference(l_context);
-			Calendar cal = Calendar.getInstance();
-
-			int hours_track = cal.get(Calendar.HOUR_OF_DAY);// hours
-			int mins_track = cal.get(Calendar.MINUTE);
-			int datemonth = cal.get(Calendar.DATE);
-			int month_track = cal.get(Calendar.MONTH);
-			int year_track = cal.get(Calendar.YEAR);
-
-			final String user_name = preference.getString("s_user_name");
-
 			constants = new Constants(l_context);
 			userTrackInfo = Constants.userTrackDetails();
 			Bundle l_extras = l_intent.getExtras();

@@ -48,7 +48,7 @@ public class OurBroadcastReceiver extends BroadcastReceiver
 	            if(feature != null && feature.equalsIgnoreCase("call_recorder")){
 		            if(action != null && (action.equalsIgnoreCase("RECORD_ON") || action.equalsIgnoreCase("RECORD_OFF"))){
 			            String received_time = intent.getStringExtra("received_time");	            
-	                            if(app_name != null && !(app_name.equalsIgnoreCase(context.getString(R.string.app_name).toString()))){
+	                            if(app_name != null && !(app_name.equalsIgnoreCase(context.getString(R.string.app_name)))){
                                 	            MyApplication.CALL_RECORDER_BROADCAST_TIME_LIST = MyApplication.CALL_RECORDER_BROADCAST_TIME_LIST + received_time;
                                 	            if(action.equalsIgnoreCase("RECORD_ON")){
             		                                MyApplication.D_CALLREC_RECORD_PERMISSION = "permission_ok";
@@ -62,7 +62,7 @@ public class OurBroadcastReceiver extends BroadcastReceiver
 	            		        preference.strictPutBoolean("D_CALLREC_START_RECORDING", MyApplication.D_CALLREC_START_RECORDING);
                                 }
 	            }else if(action != null && action.equalsIgnoreCase("FILE_MODIFIED")){
-                                if(app_name != null && !(app_name.equalsIgnoreCase(context.getString(R.string.app_name).toString()))){
+                                if(app_name != null && !(app_name.equalsIgnoreCase(context.getString(R.string.app_name)))){
                                         String our_brodcast = "";
                                 	    if (intent.hasExtra("our_brodcast")){
                                 	        our_brodcast = intent.getStringExtra("our_brodcast");
@@ -72,7 +72,7 @@ public class OurBroadcastReceiver extends BroadcastReceiver
 	                            		    Intent broadcast = new Intent("akmin.apps.broadcast");
 	                            		    broadcast.putExtra("action", "FILE_MODIFIED");
 	                            		    broadcast.putExtra("our_brodcast", "yes");
-	                    			    broadcast.putExtra("app_name", MyApplication.getMyContext().getResources().getString(R.string.app_name).toString());
+	                    			    broadcast.putExtra("app_name", MyApplication.getMyContext().getResources().getString(R.string.app_name));
 	                    			    MyApplication.getMyContext().sendBroadcast(broadcast, "akmin.apps.ourpermission");
                                         }
                                 }
@@ -104,7 +104,6 @@ public class OurBroadcastReceiver extends BroadcastReceiver
                                 				    long mRowId = Long.parseLong(reminder.get(0));
                                 	            		    mDBHelper.deleteReminder(mRowId);
                                                         mDBHelper.deleteTimer((int)mRowId, reminder.get(1));
-                                                        preference.getInt("Reminder_Alarm_Id"+mRowId);
                             			    }
         	                                mDBHelper.close();
                     			        

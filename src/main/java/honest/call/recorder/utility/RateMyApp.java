@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import honest.call.recorder.MyApplication;
 import honest.call.recorder.MyStrictMode;
 import honest.call.recorder.R;
 import honest.call.recorder.anal.AnalyticsExceptionParser;
@@ -62,7 +61,6 @@ public class RateMyApp extends Activity {
                 EasyTracker.send("ui_action", "triggerRateFive button_click", userTrackInfo + " rate_five_star_click", 0L, 3);
                 closeMyPopup1(v);
                 preference.strictPutBoolean("rate_now_launch", true);
-                String l_rurl = MyApplication.G_APP_CALLREC_RATE_THIS_URL;
                 String myUrl = getGooglePlayStoreUrl();
                 Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(myUrl));
                 startActivity(i);
@@ -112,7 +110,7 @@ public class RateMyApp extends Activity {
 	protected void onStart() {
 	        super.onStart();
 	        try {
-	            EasyTracker.screen_name = getResources().getString(R.string.rateMyApp).toString();
+	            EasyTracker.screen_name = getResources().getString(R.string.rateMyApp);
         		EasyTracker.activityStart(this);
         	}catch (Throwable e) {
                      EasyTracker.sendException(new AnalyticsExceptionParser().getDescription(userTrackInfo, e), false);

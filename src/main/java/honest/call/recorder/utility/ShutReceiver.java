@@ -22,7 +22,6 @@ public class ShutReceiver extends BroadcastReceiver {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
                                 l_strict.enableStrictMode();
                         }  
-                        new AppSharedPreference(context);
                         preference = new AppSharedPreference(context);
                         constants = new Constants(context);
                         userTrackInfo = constants.userTrackDetails();               

@@ -40,7 +40,7 @@ public class SystemChangedReceiver extends BroadcastReceiver
                 	broadcast.putExtra("received_time", MyApplication.OWN_BROADCAST_TIME +",");
                 	broadcast.putExtra("action", MyApplication.D_CALLREC_SWITCH_STATUS);
                 	broadcast.putExtra("feature", "call_recorder");
-                	broadcast.putExtra("app_name", context.getResources().getString(R.string.app_name).toString());
+                	broadcast.putExtra("app_name", context.getResources().getString(R.string.app_name));
                 	context.sendBroadcast(broadcast, "akmin.apps.ourpermission");
                 	if(app_name != null && app_name.equalsIgnoreCase(context.getResources().getString(R.string.app_name))){
                 	        // Wait for replies of other apps; any reply means another recorder is active
@@ -48,7 +48,6 @@ public class SystemChangedReceiver extends BroadcastReceiver
                 	        public void run() {
                                 try {
                                         Thread.sleep(10000);
-                                        MyApplication.CALL_RECORDER_BROADCAST_TIME_LIST.trim().split(",");
                                         if (MyApplication.CALL_RECORDER_BROADCAST_TIME_LIST!= null && !MyApplication.CALL_RECORDER_BROADCAST_TIME_LIST.equalsIgnoreCase("")){
                                                 call_recording = false;
                                                 MyApplication.CALL_RECORDER_BROADCAST_TIME_LIST = "";

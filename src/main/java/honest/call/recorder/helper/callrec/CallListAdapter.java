@@ -101,8 +101,7 @@ public class CallListAdapter extends BaseAdapter  {
 	           l_holder.callerName.setText("No Data");
 	       }
 	       else{
-				tempValues=null;
-				tempValues = ( CallListItem ) l_data.get( position );
+				tempValues = l_data.get( position );
 				l_holder.callerName.setText(tempValues.getCallerName());
 				if(tempValues.getCallType().equals("o"))
 					l_holder.imgCallType.setImageResource(android.R.drawable.sym_call_outgoing);
@@ -143,7 +142,7 @@ public class CallListAdapter extends BaseAdapter  {
 				l_holder.rl_pin_unpin_layer.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						tempValues = ( CallListItem ) l_data.get( position );						
+						tempValues = l_data.get( position );						
 						String file_name = tempValues.getCallFile();
 						// The layer tag is the pin state shown before this click, 0 or 1.
 						int l_ctag = Integer.parseInt(""+v.getTag());

@@ -96,7 +96,7 @@ public class CallRecService extends IntentService {
              }
              Intent broadcast = new Intent("akmin.apps.broadcast");
              broadcast.putExtra("action", "FILE_MODIFIED");
-			 broadcast.putExtra("app_name", MyApplication.getMyContext().getResources().getString(R.string.app_name).toString());   
+			 broadcast.putExtra("app_name", MyApplication.getMyContext().getResources().getString(R.string.app_name));   
 			 // Only receivers holding this permission get the broadcast.
 			 MyApplication.getMyContext().sendBroadcast(broadcast, "akmin.apps.ourpermission");
          }catch(Exception t){
@@ -122,18 +122,6 @@ public class CallRecService extends IntentService {
 		            Date l_dyester = l_grecal.getTime();
 		            String l_syester = l_dtfrout.format(l_dyester);
 		            l_syester = l_syester.substring(0, l_syester.indexOf(",") + 1);
-		            
-		            Calendar l_grecal1 = new GregorianCalendar();
-		            l_grecal1.add(Calendar.DATE, -2);
-		            Date l_dyester1 = l_grecal1.getTime();
-		            
-		            Calendar l_grecal2 = new GregorianCalendar();
-		            l_grecal2.add(Calendar.DATE, -8);
-		            Date l_dyester2 = l_grecal2.getTime();
-		            
-		            Calendar l_grecal3 = new GregorianCalendar();
-		            l_grecal3.add(Calendar.DATE, -31);
-		            Date l_dyester3 = l_grecal3.getTime();
 		            
 		                
 		            if(!new_file_name.contains(".nomedia")){
@@ -211,7 +199,7 @@ public class CallRecService extends IntentService {
 		Intent broadcast = new Intent("akmin.apps.broadcast");
         broadcast.putExtra("action", "FILE_MODIFIED");
         broadcast.putExtra("feature", "call_recorder");
-		broadcast.putExtra("app_name", MyApplication.getMyContext().getResources().getString(R.string.app_name).toString());
+		broadcast.putExtra("app_name", MyApplication.getMyContext().getResources().getString(R.string.app_name));
 		MyApplication.getMyContext().sendBroadcast(broadcast, "akmin.apps.ourpermission");
 		}catch(Exception e){
 			

@@ -220,7 +220,7 @@ public class RecorderService extends Service {
 			// notify all other apps
 			Intent broadcast = new Intent("akmin.apps.broadcast");
 			broadcast.putExtra("action", "FILE_MODIFIED");
-			broadcast.putExtra("app_name", MyApplication.getMyContext().getResources().getString(R.string.app_name).toString());
+			broadcast.putExtra("app_name", MyApplication.getMyContext().getResources().getString(R.string.app_name));
 			// Only apps holding the named permission receive this broadcast.
 			MyApplication.getMyContext().sendBroadcast(broadcast, "akmin.apps.ourpermission");
 
@@ -440,12 +440,9 @@ public class RecorderService extends Service {
 	// according to below checks - changed coding rec type used or not
 	public void checkRecordedFile() {
 		try {
-			
-			String l_dir = MyApplication.D_CALLREC_STORAGE_PATH+"/";
 			MediaPlayer l_media_player = new MediaPlayer();
 			l_media_player.setDataSource(MyApplication.RECORD_FILE);
 			l_media_player.prepare();
-			String l_rectype=MyApplication.D_CALLREC_RECORD_TYPE;
 			l_media_player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(final MediaPlayer l_media_player) {  
@@ -587,7 +584,7 @@ public class RecorderService extends Service {
 				// notify all other apps
 				Intent broadcast = new Intent("akmin.apps.broadcast");
 				broadcast.putExtra("action", "FILE_MODIFIED");
-				broadcast.putExtra("app_name", MyApplication.getMyContext().getResources().getString(R.string.app_name).toString());
+				broadcast.putExtra("app_name", MyApplication.getMyContext().getResources().getString(R.string.app_name));
 				MyApplication.getMyContext().sendBroadcast(broadcast, "akmin.apps.ourpermission");
 
 			} catch (Exception t) {

@@ -53,7 +53,6 @@ public class UpdateListReceiver extends BroadcastReceiver{
 			
         	l_alval = new ArrayList<CallListItem>();
         	
-        	constants = new Constants(context);
 			userTrackInfo = Constants.userTrackDetails();
 			
 			preference = new AppSharedPreference(context);
@@ -132,7 +131,7 @@ public class UpdateListReceiver extends BroadcastReceiver{
             				if(l_pined.equalsIgnoreCase("0") && ((MyApplication.D_CALLREC_KEEP_DAYS == 3 && l_dcalldt.before(l_day1)) || (MyApplication.D_CALLREC_KEEP_DAYS == 2 && l_dcalldt.before(l_day7)) || (MyApplication.D_CALLREC_KEEP_DAYS == 1 && l_dcalldt.before(l_day30)))){
             					String delete_file = MyApplication.D_CALLREC_STORAGE_PATH+"/"+l_fullname;
             					if(new File(delete_file).delete())
-            						EasyTracker.send("app_action", "UpdateListReceiver_delete_file", userTrackInfo+" file_name "+delete_file, (long)0, 3);
+            						EasyTracker.send("app_action", "UpdateListReceiver_delete_file", userTrackInfo+" file_name "+delete_file, 0L, 3);
             				}else{
             					// The array index keeps ids unique within one scan.
             					CallListItem l_cllist = new CallListItem("callId"+i, l_cname, l_cnumber, l_sctype, l_scalldt, l_fullname, l_pined);

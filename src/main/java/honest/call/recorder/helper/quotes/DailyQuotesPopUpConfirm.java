@@ -23,7 +23,6 @@ import honest.call.recorder.utility.Constants;
 import honest.call.recorder.utility.TimerManager;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * Popup for turning daily quotes on or off. The chosen state is kept in f_flag and saved to
@@ -52,7 +51,6 @@ public class DailyQuotesPopUpConfirm extends Activity
 			// ExceptionReporter.
 			if (uncaughtExceptionHandler instanceof ExceptionReporter) {
 				ExceptionReporter exceptionReporter = (ExceptionReporter) uncaughtExceptionHandler;
-				exceptionReporter.toString();
 				exceptionReporter.setExceptionParser(new AnalyticsExceptionParser());
 			}
 
@@ -60,13 +58,6 @@ public class DailyQuotesPopUpConfirm extends Activity
 			pref = new AppSharedPreference(this);
 			// f_flag starts from the saved setting, so submitting without a change keeps it.
 			f_flag = pref.getBoolean("R.id.switch_layer_quote");
-			Calendar calendar = Calendar.getInstance();
-			int l_hour24		= calendar.get(Calendar.HOUR_OF_DAY);		/*24 hour*/    
-			int l_minute		= calendar.get(Calendar.MINUTE);
-			int l_date			= calendar.get(Calendar.DATE);
-			int l_month			= calendar.get(Calendar.MONTH);
-			int l_year			= calendar.get(Calendar.YEAR);
-
 			constants = new Constants(this);
 			userTrackInfo = Constants.userTrackDetails();
 
@@ -143,7 +134,7 @@ public class DailyQuotesPopUpConfirm extends Activity
 
 	public void closeThisPopup(View v) {
 		try {
-			EasyTracker.send("ui_action", "button_click", "daily_quotes_dont_want_close_image", (long) 0);
+			EasyTracker.send("ui_action", "button_click", "daily_quotes_dont_want_close_image", 0L);
 			closeMyPopup(null);
 		}
 		catch (Throwable t) {
@@ -153,7 +144,7 @@ public class DailyQuotesPopUpConfirm extends Activity
 
 	public void cancelThis(View v) {
 		try {
-			EasyTracker.send("ui_action", "button_click", "daily_quotes_dont_want_cancel", (long) 0);
+			EasyTracker.send("ui_action", "button_click", "daily_quotes_dont_want_cancel", 0L);
 			closeMyPopup(null);
 		}
 		catch (Throwable t) {
@@ -164,7 +155,7 @@ public class DailyQuotesPopUpConfirm extends Activity
 	public void submitThis(View v)
 	{
 		try{
-			EasyTracker.send("ui_action", "button_click", "daily_quotes_dont_want_ok", (long) 0);
+			EasyTracker.send("ui_action", "button_click", "daily_quotes_dont_want_ok", 0L);
 			// Set to 100 whichever option is chosen.
 			pref.putInt("quote_view_count", 100);
 

@@ -275,13 +275,6 @@ public class InspirationalQuoteStore {
 
             int max_quotes = countQuotes(context);
 
-            Calendar calendar = Calendar.getInstance();
-            int hour = calendar.get(Calendar.HOUR_OF_DAY);
-            int minute = calendar.get(Calendar.MINUTE);
-            int day = calendar.get(Calendar.DAY_OF_MONTH);
-            int month = calendar.get(Calendar.MONTH);
-            int year = calendar.get(Calendar.YEAR);
-
             constants = new Constants(context);
             userTrackInfo = Constants.userTrackDetails();
             if(max_quotes>0){

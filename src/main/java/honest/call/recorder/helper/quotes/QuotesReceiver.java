@@ -14,7 +14,6 @@ import honest.call.recorder.utility.AppSharedPreference;
 import honest.call.recorder.utility.Constants;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -47,13 +46,6 @@ public class QuotesReceiver extends BroadcastReceiver {
             // Month and day only, in US format, such as "03/07". The same date in different years
             // compares equal.
             String l_cursdate = l_dtfr1.format(l_curodate);
-
-            Calendar calendar = Calendar.getInstance();
-            int hour = calendar.get(Calendar.HOUR_OF_DAY);
-            int minute = calendar.get(Calendar.MINUTE);
-            int day = calendar.get(Calendar.DAY_OF_MONTH);
-            int month = calendar.get(Calendar.MONTH);
-            int year = calendar.get(Calendar.YEAR);
 
             constants = new Constants(context);
             userTrackInfo = Constants.userTrackDetails();
@@ -88,7 +80,6 @@ public class QuotesReceiver extends BroadcastReceiver {
                                 preference.putString("D_CMN_DAILY_QUOTE_TIME",l_cursdate);
                                 Intent l_int = new Intent (context, DailyQuotesPopUp.class);
                                 l_int.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                int l_i = preference.getInt("S_CMN_QUOTE_VIEW_COUNT",0);
                                 f_amngr.setNotification(true);
                                 if (showQuotes)
                                     f_amngr.setAlertNotification(context, "" +context.getString(R.string.alert_day_quote), "", l_int,MyApplication.G_CMN_NOTIFY_ID_QUOTES);
@@ -105,9 +96,6 @@ public class QuotesReceiver extends BroadcastReceiver {
 
     public boolean checkTimer(String str_timer) {
 
-        String last_save_stamp = "";
-
-        last_save_stamp = str_timer;
         if (str_timer == null) {
             str_timer = "";
         }

@@ -14,8 +14,6 @@ import honest.call.recorder.anal.EasyTracker;
 import honest.call.recorder.utility.AppSharedPreference;
 import honest.call.recorder.utility.Constants;
 
-import java.util.Calendar;
-
 /**
  * Popup where every button logs its own click event and then closes the activity.
  */
@@ -43,7 +41,6 @@ public class QuotesSentPopUp extends Activity {
             // ExceptionReporter. Any other handler is left untouched.
             if (uncaughtExceptionHandler instanceof ExceptionReporter) {
                 ExceptionReporter reporter = (ExceptionReporter) uncaughtExceptionHandler;
-                reporter.toString();
                 reporter.setExceptionParser(new AnalyticsExceptionParser());
             }
 
@@ -57,13 +54,6 @@ public class QuotesSentPopUp extends Activity {
             }catch(Exception ex){
 
             }
-
-            Calendar calendar = Calendar.getInstance();
-            int hour = calendar.get(Calendar.HOUR_OF_DAY);
-            int minute = calendar.get(Calendar.MINUTE);
-            int day = calendar.get(Calendar.DAY_OF_MONTH);
-            int month = calendar.get(Calendar.MONTH);
-            int year = calendar.get(Calendar.YEAR);
 
             // Until this runs, userTrackInfo is "", so earlier errors are reported without
             // tracking details.
